@@ -6,6 +6,7 @@ package standin.sound;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
@@ -111,20 +112,23 @@ public final class WavMicrophoneProvider extends MixerProvider {
         }
 
         public int read(byte[] b, int off, int len) {
-            if (!open) return 0;
             len -= len % 2;
+            long due;
             synchronized (this) {
-                if (!running) return 0;
+                if (!open || !running) return 0;
                 bytesSinceStart += len;
-                long due = startNanos + (long) (bytesSinceStart / BYTES_PER_NANO);
-                long wait = due - System.nanoTime();
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+                due = startNanos + (long) (bytesSinceStart / BYTES_PER_NANO);
+            }
+            // Waits outside the lock, so a virtual thread reading the line is not pinned while it waits.
+            long wait = due - System.nanoTime();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
+            }
+            synchronized (this) {
                 int n = 0;
                 if (pcm != null) {
                     try {
@@ -138,7 +142,7 @@ public final class WavMicrophoneProvider extends MixerProvider {
                     }
                 }
                 // Past the end of the file (or with none) the microphone hears silence.
-                java.util.Arrays.fill(b, off + n, off + len, (byte) 0);
+                Arrays.fill(b, off + n, off + len, (byte) 0);
                 bytesRead += len;
                 return len;
             }
