@@ -215,6 +215,18 @@ final class FabricTestServer {
             assertNull(data == null ? null : decode(type, data), name + " got an unexpected " + type.id());
         }
 
+        /** The last payload of this type queued 300 ms from now (waiting for one if none is). */
+        <T extends CustomPacketPayload> T latest(CustomPacketPayload.Type<T> type) {
+            sleep(300);
+            byte[] last = null;
+            for (byte[] data; (data = queue(type).poll()) != null; ) last = data;
+            return last == null ? next(type) : decode(type, last);
+        }
+
+        void clear(CustomPacketPayload.Type<?> type) {
+            queue(type).clear();
+        }
+
         /** Counts and drops the payloads of this type that arrive within one second. */
         int drain(CustomPacketPayload.Type<?> type) {
             sleep(1000);
