@@ -144,6 +144,11 @@ final class FabricTestServer {
                 throw new IllegalStateException(e);
             }
             network.sendChannels(channels);
+            while (true) {
+                List<PlayerEntry> list = poll(playerLists);
+                assertNotNull(list, name + " never joined");
+                if (list.stream().anyMatch(p -> p.uuid().equals(uuid))) return;
+            }
         }
 
         /** Joins without the mod (no channels announced). */
