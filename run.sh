@@ -27,9 +27,9 @@ mkdir -p target
     if [ ! -f target/run.stamp ] || [ -n "$(find pom.xml */pom.xml */src -newer target/run.stamp -print -quit)" ]; then
         echo "Building..." >&2
         mvn -q -B -ntp -o -Dmaven.test.skip=true package dependency:build-classpath \
-            -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2 \
+            -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2 \
             || mvn -q -B -ntp -Dmaven.test.skip=true package dependency:build-classpath \
-            -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2
+            -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2
         touch target/run.stamp
     fi
 ) 9>target/run.lock
