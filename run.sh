@@ -24,7 +24,7 @@ shift
 mkdir -p target
 (
     flock 9
-    if [ ! -f target/run.stamp ] || [ -n "$(find pom.xml */pom.xml */src -newer target/run.stamp -print -quit)" ]; then
+    if [ ! -f target/run.stamp ] || [ -n "$(find pom.xml */pom.xml */src run.sh -newer target/run.stamp -print -quit)" ]; then
         echo "Building..." >&2
         mvn -q -B -ntp -o -Dmaven.test.skip=true package dependency:build-classpath \
             -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2 \
