@@ -1,5 +1,6 @@
 package com.ixtetro.voice.paper;
 
+import com.ixtetro.voice.core.security.PasswordHasher;
 import com.ixtetro.voice.core.security.VoiceCrypto;
 import com.ixtetro.voice.core.util.TokenBucket;
 
@@ -185,6 +186,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
 
         HandlerList.unregisterAll(this);
         unregisterChannels();
+        doPersistState(); // Flush any pending state synchronously
 
         installedPlayers.clear();
         protocolMismatchLogged.clear();
@@ -211,7 +213,6 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
 
         started = false;
         persistPending = false;
-        doPersistState(); // Flush any pending state synchronously
         plugin.getLogger().info("IxtetroVoice Paper bridge stopped");
     }
 
@@ -1238,10 +1239,11 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
         // group replaces the earlier record and its expiry.
         String inviteKey = groupCode + ":" + targetId;
         long expiresAt = System.currentTimeMillis() + INVITE_TIMEOUT_MS;
-        pendingInvites.put(inviteKey, new InviteRecord(sender.getUniqueId(), sender.getName(), expiresAt));
+        InviteRecord inviteRecord = new InviteRecord(sender.getUniqueId(), sender.getName(), expiresAt);
+        pendingInvites.put(inviteKey, inviteRecord);
 
         // Auto-expire after 60 seconds (1200 ticks)
-        scheduler.runTaskLater(() -> pendingInvites.remove(inviteKey), 1200L);
+        scheduler.runTaskLater(() -> pendingInvites.remove(inviteKey, inviteRecord), 1200L);
 
         byte[] payload = BridgePayloadCodec.encodeGroupInviteS2C(groupCode, group.name, sender.getUniqueId(), sender.getName(), expiresAt);
         target.sendPluginMessage(plugin, CH_GROUP_INVITE_S2C, payload);
@@ -1954,7 +1956,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
     /**
      * Looks at the main hand, or the off hand when the main hand is empty. The item counts only if
      * both the material and the custom model data match. Only a display name starting with "Ch: "
-     * yields a frequency, and anything unparsable gives 0.
+     * (after its colour codes) yields a frequency, and anything unparsable gives 0.
      */
     private void updateWalkieTalkieFrequency(Player player) {
         ItemStack item = player.getInventory().getItemInMainHand();
@@ -1966,7 +1968,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
         if (item != null && item.getType().name().equals(walkieTalkieMaterial)) {
             ItemMeta meta = item.getItemMeta();
             if (meta != null && meta.hasCustomModelData() && meta.getCustomModelData() == walkieTalkieCustomModelData) {
-                String name = meta.hasDisplayName() ? meta.getDisplayName() : "";
+                String name = meta.hasDisplayName() ? ChatColor.stripColor(meta.getDisplayName()) : "";
                 if (name.startsWith("Ch: ")) {
                     try {
                         frequency = Integer.parseInt(name.substring(4));
