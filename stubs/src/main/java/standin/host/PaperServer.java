@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
@@ -66,7 +67,7 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
     private final CommandSender console = new CommandSender() {
         @Override
         public void sendMessage(String message) {
-            System.out.println(ChatColor.stripColor(message));
+            consoleOut.accept(ChatColor.stripColor(message));
         }
 
         @Override
@@ -79,6 +80,7 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
             return "CONSOLE";
         }
     };
+    private volatile Consumer<String> consoleOut = System.out::println;
     private JavaPlugin plugin;
     private ServerNetwork network;
     private volatile Thread mainThread;
@@ -129,6 +131,11 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
             Object def = value instanceof Map<?, ?> m ? m.get("default") : null;
             permissionDefaults.put(node, def == null ? "op" : String.valueOf(def));
         });
+    }
+
+    /** Where the console's replies go (standard output by default). */
+    public void setConsoleOutput(Consumer<String> out) {
+        consoleOut = out;
     }
 
     public int port() {
