@@ -60,7 +60,7 @@ final class PaperPlayer implements Player {
 
     @Override
     public boolean hasPermission(String permission) {
-        return server.hasPermission(permission, isOp());
+        return server.hasPermission(getName(), permission, isOp());
     }
 
     @Override

@@ -56,6 +56,8 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
     private final Map<UUID, PaperPlayer> players = new ConcurrentHashMap<>();
     private final Queue<Runnable> inbox = new ConcurrentLinkedQueue<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    /** Permissions set per player name by the `perm` console line, as a permissions plugin would. */
+    private final Map<String, Map<String, Boolean>> grants = new ConcurrentHashMap<>();
     private final Map<String, World> worlds = new ConcurrentHashMap<>(Map.of(
             OVERWORLD, new World("world", World.Environment.NORMAL),
             "minecraft:the_nether", new World("world_nether", World.Environment.NETHER),
@@ -72,7 +74,7 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
 
         @Override
         public boolean hasPermission(String permission) {
-            return PaperServer.this.hasPermission(permission, true);
+            return PaperServer.this.hasPermission(getName(), permission, true);
         }
 
         @Override
@@ -167,7 +169,7 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
         scheduler.tick();
     }
 
-    /** A console line: the host's own commands (op, give, stop) or a plugin command run by the console. */
+    /** A console line: the host's own commands (op, perm, give, stop) or a plugin command run by the console. */
     public void console(String line) {
         String[] words = line.trim().split("\\s+");
         switch (words[0].toLowerCase(Locale.ROOT)) {
@@ -179,6 +181,15 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
                 }
                 ops.add(words[1].toLowerCase(Locale.ROOT));
                 console.sendMessage("Made " + words[1] + " a server operator");
+            }
+            case "perm" -> {
+                if (words.length < 3) {
+                    console.sendMessage("Usage: perm <player> <permission> [true|false]");
+                    return;
+                }
+                boolean value = words.length < 4 || Boolean.parseBoolean(words[3]);
+                grants.computeIfAbsent(words[1].toLowerCase(Locale.ROOT), n -> new ConcurrentHashMap<>()).put(words[2], value);
+                console.sendMessage("Set " + words[2] + "=" + value + " for " + words[1]);
             }
             case "give" -> {
                 Player player = words.length < 3 ? null : getPlayerExact(words[1]);
@@ -232,8 +243,12 @@ public final class PaperServer implements Server, ServerNetwork.Listener {
         return ops.contains(name.toLowerCase(Locale.ROOT));
     }
 
-    /** A node's plugin.yml default; undeclared nodes are for operators, as in Bukkit. */
-    boolean hasPermission(String node, boolean op) {
+    /** A permission set by `perm`, else the node's plugin.yml default; undeclared nodes are for operators, as in Bukkit. */
+    boolean hasPermission(String name, String node, boolean op) {
+        Boolean granted = grants.getOrDefault(name.toLowerCase(Locale.ROOT), Map.of()).get(node);
+        if (granted != null) {
+            return granted;
+        }
         return switch (permissionDefaults.getOrDefault(node, "op").toLowerCase(Locale.ROOT)) {
             case "true" -> true;
             case "false" -> false;

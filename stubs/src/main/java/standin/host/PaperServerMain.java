@@ -1,7 +1,8 @@
 // Stand-in Paper host (not part of the game): `PaperServerMain <port> [serverDir]` starts a Paper-like
 // server with the plugin of plugin.yml on 127.0.0.1:<port>, ticks it 20 times a second on the
 // "Server thread" and reads console lines from standard input (plugin commands such as
-// `voxasvoice status`, plus `op <player>`, `give <player> <MATERIAL>`, `stop`).
+// `voxasvoice status`, plus `op <player>`, `perm <player> <permission> [true|false]`,
+// `give <player> <MATERIAL>`, `stop`).
 package standin.host;
 
 import java.io.BufferedReader;

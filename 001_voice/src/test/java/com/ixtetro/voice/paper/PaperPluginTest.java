@@ -119,15 +119,21 @@ class PaperPluginTest {
 
     // PP3
     @Test
-    void voiceReachesInstalledPlayersInRangeEncryptedWithTheServerKey() throws Exception {
+    void voiceReachesInstalledPlayersInRangeAndAdminListenersAnywhere() throws Exception {
         try (PaperHost h = host()) {
             PaperHost.Client alice = h.join("Alice", true);
             PaperHost.Client bob = h.join("Bob", true);
             PaperHost.Client carol = h.join("Carol", true);
             PaperHost.Client dave = h.join("Dave", false);
+            PaperHost.Client erin = h.join("Erin", true);
             bob.moveTo(30, 0, OVERWORLD);
             carol.moveTo(49, 0, OVERWORLD);
+            erin.moveTo(5000, 0, "minecraft:the_end");
+            h.run("perm Erin voxasvoice.admin.listen");
+            h.tickUntil(() -> h.run("voxasvoice status").contains(" adminListeners=1 "));
             alice.talk(OPUS, false, 2);
+            assertEquals(VoiceFrameS2CPayload.DistanceBypassReason.ADMIN_LISTEN,
+                    erin.next("voice_frame_s2c", VoiceFrameS2CPayload.CODEC).distanceBypassReason());
             VoiceFrameS2CPayload frame = bob.next("voice_frame_s2c", VoiceFrameS2CPayload.CODEC);
             assertEquals(alice.uuid, frame.speaker());
             assertEquals(VoiceFrameS2CPayload.DistanceBypassReason.NONE, frame.distanceBypassReason());
