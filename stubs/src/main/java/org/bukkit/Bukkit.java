@@ -7,10 +7,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the host when it starts. */
     public static void setServer(Server running) {
         server = running;

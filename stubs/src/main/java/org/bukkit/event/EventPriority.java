@@ -1,6 +1,6 @@
-// Stand-in for Bukkit's EventPriority (org.bukkit.event): handlers run from LOWEST to MONITOR.
+// Stand-in for Bukkit's EventPriority (org.bukkit.event): handlers run in this order, MONITOR last.
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, MONITOR
 }

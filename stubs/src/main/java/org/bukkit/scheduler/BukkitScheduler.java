@@ -43,11 +43,6 @@ public class BukkitScheduler {
             return id;
         }
 
-        @Override
-        public void cancel() {
-            cancelTask(id);
-        }
-
         void run() {
             try {
                 runnable.run();
