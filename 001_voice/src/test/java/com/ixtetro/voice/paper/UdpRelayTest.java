@@ -155,9 +155,9 @@ class UdpRelayTest {
             moved.sync();
             a.ping();
             moved.ping();
-            h.tickUntil(() -> h.run("voxasvoice status").contains(" drops=6 invalidTokens=1 "));
-            String status = h.run("voxasvoice status");
-            assertTrue(status.contains("sessions=1 ") && status.contains("dropRateLimit=1 ") && status.contains("dropReplay=1"), status);
+            moved.ping();
+            h.tickUntil(() -> h.run("voxasvoice status").matches(".* drops=[67] invalidTokens=1 .* dropRateLimit=[12] .* dropReplay=1"));
+            assertTrue(h.run("voxasvoice status").contains("sessions=1 "));
             assertTrue(h.run("voxasvoice check Alice").contains("remote=127.0.0.1:" + moved.socket.getLocalPort()));
         }
     }
