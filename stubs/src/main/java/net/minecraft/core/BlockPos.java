@@ -1,0 +1,13 @@
+// Stand-in for the game's BlockPos (net.minecraft.core): the integer position of a block.
+package net.minecraft.core;
+
+public record BlockPos(int x, int y, int z) {
+    /** The block that contains the point. */
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+    }
+
+    public int getX() { return x; }
+    public int getY() { return y; }
+    public int getZ() { return z; }
+}
