@@ -34,6 +34,9 @@ public class KeyMapping {
 
     public boolean isDown() { return down; }
 
+    /** Whether a key press handed to a screen is this mapping's key. */
+    public boolean matches(net.minecraft.client.input.KeyEvent event) { return event.key() == key; }
+
     /** The bound key's name, e.g. "Left Alt". */
     public Component getTranslatedKeyMessage() { return Component.literal(keyName(key)); }
 

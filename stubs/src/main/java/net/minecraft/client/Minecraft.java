@@ -38,6 +38,10 @@ public class Minecraft {
     public final MouseHandler mouseHandler = new MouseHandler();
     public final GameRenderer gameRenderer = new GameRenderer(this);
     public final File gameDirectory;
+    public final net.minecraft.client.gui.Font font = new net.minecraft.client.gui.Font();
+    /** The open screen, or null when the player is in the world. */
+    public volatile net.minecraft.client.gui.screens.Screen screen;
+    private final net.minecraft.client.gui.components.toasts.ToastManager toastManager = new net.minecraft.client.gui.components.toasts.ToastManager();
     private final Window window = new Window(854, 480, 1L);
     private final SoundManager soundManager = new SoundManager();
     private final DeltaTracker deltaTracker = new DeltaTracker();
@@ -71,11 +75,24 @@ public class Minecraft {
 
     public void execute(Runnable task) { tasks.add(task); }
 
+    public net.minecraft.client.gui.components.toasts.ToastManager getToastManager() { return toastManager; }
+
+    /** Shows the screen (null closes it): the screen's init(this, width, height) lays it out at the GUI size. */
+    public void setScreen(net.minecraft.client.gui.screens.Screen next) {
+        screen = next;
+        if (next != null) {
+            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
     /** One client tick: queued tasks, then the end-of-tick event. */
     public void tick() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
             task.run();
+        }
+        if (screen != null) {
+            screen.tick();
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

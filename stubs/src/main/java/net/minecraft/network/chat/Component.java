@@ -32,6 +32,11 @@ public interface Component {
         return new MutableComponent(text);
     }
 
+    /** The text of a translation key from the language files (net.minecraft.locale.Language), arguments filled in. */
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(net.minecraft.locale.Language.format(key, args));
+    }
+
     static MutableComponent empty() {
         return new MutableComponent("");
     }

@@ -10,6 +10,7 @@ public final class Style {
     private final Integer color;
     private final boolean bold;
     private final boolean italic;
+    private FontDescription font;
 
     private Style(Integer color, boolean bold, boolean italic) {
         this.color = color;
@@ -25,6 +26,15 @@ public final class Style {
     public Style withColor(int rgb) { return new Style(rgb & 0xFFFFFF, bold, italic); }
     public Style withBold(boolean value) { return new Style(color, value, italic); }
     public Style withItalic(boolean value) { return new Style(color, bold, value); }
+
+    /** The font the text is drawn with (null: the default font). */
+    public FontDescription getFont() { return font; }
+
+    public Style withFont(FontDescription value) {
+        Style style = new Style(color, bold, italic);
+        style.font = value;
+        return style;
+    }
 
     public Style applyFormat(ChatFormatting format) {
         return switch (format) {

@@ -10,8 +10,12 @@ import java.util.UUID;
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -111,5 +115,20 @@ public final class MinecraftCompat {
     /** GUI poses are 2-D, so the z factor has nothing to scale. */
     public static void poseScale(Matrix3x2fStack pose, float x, float y, float z) {
         pose.scale(x, y);
+    }
+
+    /** The client's toast manager; callers cast it to ToastManager. */
+    public static Object toastManager(Minecraft client) {
+        return client.getToastManager();
+    }
+
+    /** A system toast (printed to standard output by the stand-in toast manager). */
+    public static void addPeriodicNotificationToast(Minecraft client, Component title, Component body) {
+        SystemToast.add(client.getToastManager(), SystemToast.SystemToastId.PERIODIC_NOTIFICATION, title, body);
+    }
+
+    /** Shows the text as a tooltip at the mouse once the frame is drawn. */
+    public static void showTooltip(GuiGraphicsExtractor graphics, Font font, Component text, int mouseX, int mouseY) {
+        graphics.setTooltipForNextFrame(font, text, mouseX, mouseY);
     }
 }
