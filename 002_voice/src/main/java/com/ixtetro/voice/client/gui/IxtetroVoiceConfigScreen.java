@@ -359,7 +359,8 @@ public final class IxtetroVoiceConfigScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (IxtetroKeybinds.OPEN_MENU != null && IxtetroKeybinds.OPEN_MENU.matches(event)) {
+        if (IxtetroKeybinds.OPEN_MENU != null && IxtetroKeybinds.OPEN_MENU.matches(event)
+                && !(this.playerSearchBox != null && this.playerSearchBox.isFocused())) {
             // Pending clicks of the binding are cleared so the press that closes the menu is not
             // handled again afterwards.
             IxtetroKeybinds.clearClicks(IxtetroKeybinds.OPEN_MENU);
@@ -1119,8 +1120,8 @@ public final class IxtetroVoiceConfigScreen extends Screen {
                 this.showHud, current.client().inputGainPercent(),
                 Map.copyOf(this.mutedPlayers), Map.copyOf(this.perPlayerVolume),
                 this.debugSimulateIncoming,
-                this.inputDevice, this.outputDevice,
-                this.noiseReductionLevel, this.bassBoostPercent, this.micMonitoringEnabled, this.micMonitoringVolumePercent,
+                current.client().inputDevice(), current.client().outputDevice(), current.client().noiseReductionLevel(),
+                current.client().bassBoostPercent(), current.client().micMonitoringEnabled(), current.client().micMonitoringVolumePercent(),
                 this.currentGroupName == null ? "" : this.currentGroupName,
                 this.currentGroupCode == null ? "" : this.currentGroupCode,
                 this.currentGroupMax,
@@ -1153,8 +1154,8 @@ public final class IxtetroVoiceConfigScreen extends Screen {
                 this.showHud, current.client().inputGainPercent(),
                 Map.copyOf(this.mutedPlayers), Map.copyOf(this.perPlayerVolume),
                 this.debugSimulateIncoming,
-                this.inputDevice, this.outputDevice,
-                this.noiseReductionLevel, this.bassBoostPercent, this.micMonitoringEnabled, this.micMonitoringVolumePercent,
+                current.client().inputDevice(), current.client().outputDevice(), current.client().noiseReductionLevel(),
+                current.client().bassBoostPercent(), current.client().micMonitoringEnabled(), current.client().micMonitoringVolumePercent(),
                 this.currentGroupName == null ? "" : this.currentGroupName,
                 this.currentGroupCode == null ? "" : this.currentGroupCode,
                 this.currentGroupMax,
