@@ -1,8 +1,14 @@
-// Stand-in host (not part of the game): a bare game client. Logs in to a stand-in server with an offline-mode
-// UUID, announces the channels it can receive, runs a 20-ticks-a-second "Render thread" that handles what
-// arrives, and reads console lines from standard input: `/<command>` sends a chat command, `tp <x> <y> <z>
-// [dimension]` moves, `players` lists the players, `quit` leaves. Chat (SYSTEM) and action-bar (OVERLAY) text
-// is printed to standard output.
+// Stand-in host (not part of the game): the game client. Boots the mods the way the Fabric loader does on a client
+// (fabric.mod.json's "main" entrypoints, then its "client" entrypoints, on the "Render thread"), joins the server
+// named on the command line with an offline-mode UUID, ticks the game (net.minecraft.client.Minecraft) 20 times a
+// second, and reads console lines from standard input:
+//   /<command>                    sends a chat command
+//   key <KEY>                     presses and releases a key (GLFW key names: V, LEFT_ALT, RIGHT_ALT, ...)
+//   hold <KEY>, release <KEY>     holds a key down, lets it go
+//   tp <x> <y> <z> [dimension]    moves the player (dimension e.g. minecraft:the_nether)
+//   players                       lists the server's players
+//   quit                          leaves the server and closes the game (the client stopping event)
+// Chat, action-bar and toast text the game would show is printed to standard output.
 // Usage: standin.host.ClientMain <name> <host:port> [gameDir]
 package standin.host;
 
@@ -10,36 +16,38 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Queue;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
 
-import standin.net.ClientNetwork;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import standin.net.Frame;
 import standin.net.PlayerEntry;
 
-public class ClientMain implements ClientNetwork.Listener {
+public class ClientMain {
     protected final String name;
     protected final Path gameDir;
     protected final Consumer<String> out;
-    /** Work for the render thread (network callbacks hop here). */
-    protected final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    /** Channels the server said it receives. */
-    protected final Set<String> serverChannels = ConcurrentHashMap.newKeySet();
-    protected volatile List<PlayerEntry> players = List.of();
-    protected volatile String dimension = "minecraft:overworld";
+    protected final Minecraft minecraft;
+    /** Console lines waiting for the render thread. */
+    protected final Queue<String> lines = new ConcurrentLinkedQueue<>();
     protected volatile boolean running = true;
-    protected ClientNetwork network;
 
-    public ClientMain(String name, Path gameDir, Consumer<String> out) {
+    public ClientMain(String name, Path gameDir, Consumer<String> out) throws IOException {
         this.name = name;
         this.gameDir = gameDir.toAbsolutePath();
         this.out = out;
+        Files.createDirectories(this.gameDir);
+        FabricLoader.getInstance().setGameDir(this.gameDir);
+        Files.createDirectories(FabricLoader.getInstance().getConfigDir());
+        this.minecraft = new Minecraft(this.gameDir.toFile());
     }
 
     public static void main(String[] args) throws Exception {
@@ -47,53 +55,60 @@ public class ClientMain implements ClientNetwork.Listener {
             System.err.println("Usage: ClientMain <name> <host:port> [gameDir]");
             System.exit(2);
         }
+        Thread.currentThread().setName("Render thread");
         ClientMain client = new ClientMain(args[0], Path.of(args.length > 2 ? args[2] : "."), System.out::println);
+        client.boot();
         client.connect(args[1]);
         client.runConsoleAndLoop(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         System.exit(0);
     }
 
-    /** Connects to "host:port" and announces the channels this client receives. */
-    public void connect(String address) throws IOException {
-        int colon = address.lastIndexOf(':');
-        String host = address.substring(0, colon);
-        int port = Integer.parseInt(address.substring(colon + 1));
-        network = new ClientNetwork(host, port, name, Frame.offlineUuid(name), this);
-        network.sendChannels(receiveChannels());
-        out.accept("Connected to " + address + " as " + name);
+    public Minecraft minecraft() { return minecraft; }
+
+    /** Runs every "main" entrypoint, then every "client" entrypoint, as the Fabric loader does on a client. */
+    public void boot() {
+        try {
+            for (String entrypoint : FabricServerMain.entrypoints("main")) {
+                ((ModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitialize();
+            }
+            for (String entrypoint : FabricServerMain.entrypoints("client")) {
+                ((ClientModInitializer) Class.forName(entrypoint).getDeclaredConstructor().newInstance()).onInitializeClient();
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not run the mods' entrypoints", e);
+        }
+        out.accept("[client] mods loaded (game dir " + gameDir + ")");
     }
 
-    /** The channels this client has receivers for; the bare client has none. */
-    protected List<String> receiveChannels() { return List.of(); }
+    /** Joins the server at "host:port". */
+    public void connect(String address) throws IOException {
+        minecraft.connect(address, name, Frame.offlineUuid(name));
+    }
 
-    /** Reads console lines on a thread and runs the render loop until `quit` or disconnect. */
+    /** Reads console lines on a thread and ticks on this thread until `quit`. */
     public void runConsoleAndLoop(BufferedReader in) {
         Thread console = new Thread(() -> {
             try {
                 String line;
                 while ((line = in.readLine()) != null) {
-                    String command = line.trim();
-                    tasks.add(() -> handleLine(command));
+                    lines.add(line.trim());
                 }
             } catch (IOException ignored) {
             }
-            tasks.add(this::quit);
+            lines.add("quit");
         }, "Client console handler");
         console.setDaemon(true);
         console.start();
-        Thread.currentThread().setName("Render thread");
         long next = System.nanoTime();
         while (running) {
-            Runnable task;
-            while ((task = tasks.poll()) != null) task.run();
             tick();
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) {
                 try {
-                    Thread.sleep(wait / 1_000_000L);
+                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
                 } catch (InterruptedException e) {
-                    running = false;
+                    quit();
                 }
             } else if (wait < -1_000_000_000L) {
                 next = System.nanoTime();
@@ -101,22 +116,40 @@ public class ClientMain implements ClientNetwork.Listener {
         }
     }
 
-    /** One client tick; the bare client has nothing to do. */
-    protected void tick() {
+    /** One tick: the console lines that came in, then the game's tick. */
+    public void tick() {
+        String line;
+        while (running && (line = lines.poll()) != null) {
+            handleLine(line);
+        }
+        if (running) {
+            minecraft.tick();
+        }
     }
 
     /** One console line, on the render thread. Returns false for an unknown line. */
-    protected boolean handleLine(String line) {
+    public boolean handleLine(String line) {
         if (line.isEmpty()) return true;
         String[] words = line.split("\\s+");
+        ClientPacketListener connection = minecraft.getConnection();
         if (line.startsWith("/")) {
-            network.sendCommand(line.substring(1));
+            if (connection != null) connection.sendCommand(line.substring(1));
+        } else if ((words[0].equals("key") || words[0].equals("hold") || words[0].equals("release")) && words.length == 2) {
+            int key = KeyMapping.keyCode(words[1]);
+            if (key < 0) {
+                out.accept("Unknown key: " + words[1]);
+                return false;
+            }
+            if (!words[0].equals("release")) KeyMapping.set(key, true);
+            if (!words[0].equals("hold")) KeyMapping.set(key, false);
         } else if (words[0].equals("tp") && (words.length == 4 || words.length == 5)) {
-            if (words.length == 5) dimension = words[4].contains(":") ? words[4] : "minecraft:" + words[4];
-            network.sendMove(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), dimension);
-        } else if (words[0].equals("players")) {
-            for (PlayerEntry p : players) {
-                out.accept("[PLAYER] " + p.name() + " " + p.x() + " " + p.y() + " " + p.z() + " " + p.dimension());
+            String dimension = words.length == 5
+                    ? (words[4].contains(":") ? words[4] : "minecraft:" + words[4])
+                    : minecraft.level == null ? "minecraft:overworld" : minecraft.level.dimension().identifier().toString();
+            minecraft.teleport(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3]), dimension);
+        } else if (words[0].equals("players") && connection != null) {
+            for (PlayerEntry p : connection.playerEntries()) {
+                out.accept("[players] " + p.name() + " " + p.x() + " " + p.y() + " " + p.z() + " " + p.dimension());
             }
         } else if (words[0].equals("quit")) {
             quit();
@@ -127,37 +160,11 @@ public class ClientMain implements ClientNetwork.Listener {
         return true;
     }
 
-    protected void quit() {
+    /** Leaves the server and closes the game. */
+    public void quit() {
         if (!running) return;
         running = false;
-        network.leave();
-        out.accept("Left the server");
-    }
-
-    // ── Stand-in network, on the network thread ──
-
-    @Override
-    public void onChannels(List<String> channels) { serverChannels.addAll(channels); }
-
-    @Override
-    public void onPayload(String channel, byte[] data) {
-        tasks.add(() -> out.accept("[PAYLOAD] " + channel + " (" + data.length + " bytes)"));
-    }
-
-    @Override
-    public void onSystem(String text) { tasks.add(() -> out.accept("[CHAT] " + text)); }
-
-    @Override
-    public void onOverlay(String text) { tasks.add(() -> out.accept("[OVERLAY] " + text)); }
-
-    @Override
-    public void onPlayers(List<PlayerEntry> list) { players = new ArrayList<>(list); }
-
-    @Override
-    public void onDisconnect() {
-        tasks.add(() -> {
-            if (running) out.accept("Disconnected");
-            running = false;
-        });
+        minecraft.stop();
+        out.accept("[client] stopped");
     }
 }
