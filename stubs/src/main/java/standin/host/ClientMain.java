@@ -8,6 +8,7 @@
 //   tp <x> <y> <z> [dimension]    moves the player (dimension e.g. minecraft:the_nether)
 //   players                       lists the server's players
 //   quit                          leaves the server and closes the game (the client stopping event)
+//   click, type, esc, scroll, screenshot: on the open screen (see ScreenConsole)
 // Chat, action-bar and toast text the game would show is printed to standard output.
 // Usage: standin.host.ClientMain <name> <host:port> [gameDir]
 package standin.host;
@@ -130,6 +131,7 @@ public class ClientMain {
     /** One console line, on the render thread. Returns false for an unknown line. */
     public boolean handleLine(String line) {
         if (line.isEmpty()) return true;
+        if (ScreenConsole.handle(minecraft, line, out)) return true;
         String[] words = line.split("\\s+");
         ClientPacketListener connection = minecraft.getConnection();
         if (line.startsWith("/")) {

@@ -77,9 +77,10 @@ public class Minecraft {
 
     public net.minecraft.client.gui.components.toasts.ToastManager getToastManager() { return toastManager; }
 
-    /** Shows the screen (null closes it): the screen's init(this, width, height) lays it out at the GUI size. */
+    /** Shows the screen (null closes it; printed as "[screen] <name>"): init(this, width, height) lays it out. */
     public void setScreen(net.minecraft.client.gui.screens.Screen next) {
         screen = next;
+        System.out.println("[screen] " + (next == null ? "closed" : next.getClass().getSimpleName()));
         if (next != null) {
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
