@@ -112,13 +112,17 @@ public final class ScreenConsole {
     public static void screenshot(Minecraft mc, File file, Consumer<String> out) {
         int width = mc.getWindow().getGuiScaledWidth();
         int height = mc.getWindow().getGuiScaledHeight();
+        int mx = (int) mc.mouseHandler.xpos();
+        int my = (int) mc.mouseHandler.ypos();
+        if (mc.screen != null) {
+            // The game draws frames all the time; a screen's animations advance on the frame before.
+            mc.screen.extractFrame(new GuiGraphicsExtractor(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)), mx, my, 0f);
+        }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
         // The world behind the GUI: a sky over grass.
         graphics.fillGradient(0, 0, width, height * 2 / 3, 0xFF78A7FF, 0xFFC0D8FF);
         graphics.fill(0, height * 2 / 3, width, height, 0xFF5B8C32);
-        int mx = (int) mc.mouseHandler.xpos();
-        int my = (int) mc.mouseHandler.ypos();
         if (mc.screen != null) {
             mc.screen.extractFrame(graphics, mx, my, 0f);
         }
