@@ -1,6 +1,7 @@
 // Stand-in host (not part of the game): what a player does on an open screen, from the client console.
 //   click <x> <y>        left click at a GUI point (the mouse stays there, for hover and screenshots)
-//   click <label>        left click at the centre of the visible, active widget whose message is that text
+//   click <label>        left click at the centre of the visible, active widget whose message is that text, or
+//                        else at the centre of that text where the screen draws it (labels drawn by hand)
 //   type <text>          each character as a key press, then as a typed character, to the open screen
 //   esc                  the escape key
 //   scroll <amount>      the mouse wheel at the mouse position (positive: up)
@@ -17,6 +18,7 @@ import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -90,12 +92,20 @@ public final class ScreenConsole {
                     break;
                 }
             }
-            if (target == null) {
-                out.accept("No visible, active widget labelled \"" + arg + "\"");
-                return;
+            if (target != null) {
+                x = target.getX() + target.getWidth() / 2.0;
+                y = target.getY() + target.getHeight() / 2.0;
+            } else {
+                // Screens draw many labels themselves over blank widgets: click where that text shows.
+                GuiGraphicsExtractor.DrawnText text = frame(mc, false).drawnTexts().stream()
+                        .filter(t -> t.text().equals(arg)).findFirst().orElse(null);
+                if (text == null) {
+                    out.accept("No visible, active widget or text labelled \"" + arg + "\"");
+                    return;
+                }
+                x = text.centerX();
+                y = text.centerY();
             }
-            x = target.getX() + target.getWidth() / 2.0;
-            y = target.getY() + target.getHeight() / 2.0;
         }
         mc.mouseHandler.setPosition(x, y);
         screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
@@ -110,6 +120,18 @@ public final class ScreenConsole {
 
     /** The HUD and then the open screen (with the mouse where the last click was), written as a PNG. */
     public static void screenshot(Minecraft mc, File file, Consumer<String> out) {
+        try {
+            File parent = file.getAbsoluteFile().getParentFile();
+            if (parent != null) parent.mkdirs();
+            ImageIO.write(frame(mc, true).image(), "png", file);
+            out.accept("[screenshot] " + file.getAbsolutePath());
+        } catch (IOException e) {
+            out.accept("Screenshot failed: " + e.getMessage());
+        }
+    }
+
+    /** Draws a frame: the world and the HUD (when asked), then the open screen with the mouse where it is. */
+    private static GuiGraphicsExtractor frame(Minecraft mc, boolean world) {
         int width = mc.getWindow().getGuiScaledWidth();
         int height = mc.getWindow().getGuiScaledHeight();
         int mx = (int) mc.mouseHandler.xpos();
@@ -118,21 +140,16 @@ public final class ScreenConsole {
             // The game draws frames all the time; a screen's animations advance on the frame before.
             mc.screen.extractFrame(new GuiGraphicsExtractor(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)), mx, my, 0f);
         }
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(image);
-        // The world behind the GUI: a sky over grass.
-        graphics.fillGradient(0, 0, width, height * 2 / 3, 0xFF78A7FF, 0xFFC0D8FF);
-        graphics.fill(0, height * 2 / 3, width, height, 0xFF5B8C32);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB));
+        if (world) {
+            // The world behind the GUI: a sky over grass.
+            graphics.fillGradient(0, 0, width, height * 2 / 3, 0xFF78A7FF, 0xFFC0D8FF);
+            graphics.fill(0, height * 2 / 3, width, height, 0xFF5B8C32);
+            HudElementRegistry.renderAll(graphics, mc.getDeltaTracker());
+        }
         if (mc.screen != null) {
             mc.screen.extractFrame(graphics, mx, my, 0f);
         }
-        try {
-            File parent = file.getAbsoluteFile().getParentFile();
-            if (parent != null) parent.mkdirs();
-            ImageIO.write(image, "png", file);
-            out.accept("[screenshot] " + file.getAbsolutePath());
-        } catch (IOException e) {
-            out.accept("Screenshot failed: " + e.getMessage());
-        }
+        return graphics;
     }
 }

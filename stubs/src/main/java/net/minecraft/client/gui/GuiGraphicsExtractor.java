@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -33,6 +35,7 @@ public class GuiGraphicsExtractor {
     private final Graphics2D g;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
+    private final List<DrawnText> texts = new ArrayList<>();
     private Component tooltip;
     private Font tooltipFont;
     private int tooltipX;
@@ -91,6 +94,16 @@ public class GuiGraphicsExtractor {
         gr.setColor(new Color(argb, true));
         // The game's glyphs are 7 px above the baseline and the line is 9 px high.
         gr.drawString(text, x, y + 7);
+        java.awt.geom.Point2D centre = gr.getTransform().transform(new java.awt.geom.Point2D.Double(x + font.width(text) / 2.0, y + 4), null);
+        texts.add(new DrawnText(text, (int) centre.getX(), (int) centre.getY()));
+    }
+
+    /** Text drawn in this frame, at the centre of where it shows on the screen (host side, for clicks by label). */
+    public record DrawnText(String text, int centerX, int centerY) {
+    }
+
+    public List<DrawnText> drawnTexts() {
+        return texts;
     }
 
     public void text(Font font, String text, int x, int y, int argb) {
