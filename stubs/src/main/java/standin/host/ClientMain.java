@@ -117,7 +117,7 @@ public class ClientMain {
         }
     }
 
-    /** One tick: the console lines that came in, then the game's tick. */
+    /** One tick: the console lines that came in, the game's tick, then a frame of the open screen (screens animate on frames). */
     public void tick() {
         String line;
         while (running && (line = lines.poll()) != null) {
@@ -125,6 +125,9 @@ public class ClientMain {
         }
         if (running) {
             minecraft.tick();
+        }
+        if (running && minecraft.screen != null) {
+            ScreenConsole.frame(minecraft, false);
         }
     }
 

@@ -131,7 +131,7 @@ public final class ScreenConsole {
     }
 
     /** Draws a frame: the world and the HUD (when asked), then the open screen with the mouse where it is. */
-    private static GuiGraphicsExtractor frame(Minecraft mc, boolean world) {
+    public static GuiGraphicsExtractor frame(Minecraft mc, boolean world) {
         int width = mc.getWindow().getGuiScaledWidth();
         int height = mc.getWindow().getGuiScaledHeight();
         int mx = (int) mc.mouseHandler.xpos();
