@@ -1,0 +1,111 @@
+package com.ixtetro.voice.fabric.client;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import standin.host.ClientMain;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * A stand-in host (a server, or a second game client) in its own JVM with this test's classpath, its console
+ * driven through standard input and read from standard output; and ticking for the client under test.
+ */
+final class HostProcess implements AutoCloseable {
+    private final Process process;
+    private final PrintWriter console;
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+    HostProcess(String mainClass, List<String> jvmOptions, String... args) throws IOException {
+        List<String> command = new java.util.ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path")));
+        command.addAll(jvmOptions);
+        command.add(mainClass);
+        command.addAll(List.of(args));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("ALSOFT_DRIVERS", "null");
+        process = builder.start();
+        console = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) lines.add(line);
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** A Fabric server with the mod on a free loopback port. */
+    static HostProcess fabricServer(Path dir) throws IOException {
+        return new HostProcess("standin.host.FabricServerMain", List.of(), "0", dir.toString());
+    }
+
+    /** The port a server prints once it listens. */
+    int port() {
+        return Integer.parseInt(await("listening on 127\\.0\\.0\\.1:(\\d+)").group(1));
+    }
+
+    void send(String line) { console.println(line); }
+
+    /** Waits (10 s at most) for an output line matching the pattern. */
+    Matcher await(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        try {
+            while (System.nanoTime() < deadline) {
+                String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                if (line == null) continue;
+                Matcher m = pattern.matcher(line);
+                if (m.find()) return m;
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return fail("no line matching " + regex);
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        send("stop");
+        send("quit");
+        if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly();
+    }
+
+    /** Writes a WAV of a 440 Hz tone, 48 kHz mono 16-bit, at a quarter of full scale, 10 seconds long. */
+    static Path toneWav(Path file) throws IOException {
+        byte[] pcm = new byte[48000 * 2 * 10];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = (short) (8192 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(48000f, 16, 1, true, false);
+        javax.sound.sampled.AudioSystem.write(new javax.sound.sampled.AudioInputStream(
+                new java.io.ByteArrayInputStream(pcm), format, pcm.length / 2), javax.sound.sampled.AudioFileFormat.Type.WAVE, file.toFile());
+        return file;
+    }
+
+    /** Ticks the client under test (20 a second) until the condition holds, failing after the time given. */
+    static void tickUntil(ClientMain client, long millis, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) fail("condition not reached in " + millis + " ms");
+            client.tick();
+            Thread.sleep(50);
+        }
+    }
+}
