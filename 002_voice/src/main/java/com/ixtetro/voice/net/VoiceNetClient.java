@@ -508,7 +508,7 @@ public final class VoiceNetClient {
                                     boolean whisper, boolean priority, boolean megaphone, boolean walkieTalkie) {
         IxtetroNetworking.sendToServer(new VoiceFrameC2SPayload(
                 localUuid, seq, nowNanos, opusBytes,
-                PUSH_TO_TALK_HELD.get(), 2,
+                isPushToTalkHeld(), 2,
                 whisper, priority, megaphone, walkieTalkie
         ));
     }

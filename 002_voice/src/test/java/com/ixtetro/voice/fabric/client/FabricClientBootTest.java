@@ -37,7 +37,7 @@ class FabricClientBootTest {
     @Test
     @Order(1)
     void bootWritesDefaultConfigRegistersKeysAndPayloadsAndStartsAudio() throws Exception {
-        System.setProperty("standin.microphone", HostProcess.toneWav(gameDir.resolve("tone.wav")).toString());
+        System.setProperty("standin.microphone", HostProcess.speechWav(gameDir.resolve("speech.wav"), 10).toString());
         client = new ClientMain("Alice", gameDir, System.out::println);
         client.boot();
 
@@ -60,7 +60,7 @@ class FabricClientBootTest {
         assertSame(ServerConfigS2CPayload.CODEC, PayloadTypeRegistry.clientboundPlay().get("voxasvoice:server_config_s2c"));
         assertEquals(9, ClientPlayNetworking.receivedChannels().stream().filter(c -> c.startsWith("voxasvoice:")).count());
 
-        // Audio: OpenAL opens (the null device) and the microphone is read (the tone's level, about -13 dB).
+        // Audio: OpenAL opens (the null device) and the microphone is read (speech at about -15 dB).
         HostProcess.tickUntil(client, 5000, () -> VoiceEngine.isAvailable() && VoiceCapture.getMicLevelDb() > -20);
     }
 

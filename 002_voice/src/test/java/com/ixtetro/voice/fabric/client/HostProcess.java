@@ -28,6 +28,10 @@ final class HostProcess implements AutoCloseable {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
     HostProcess(String mainClass, List<String> jvmOptions, String... args) throws IOException {
+        this(mainClass, java.util.Map.of(), jvmOptions, args);
+    }
+
+    HostProcess(String mainClass, java.util.Map<String, String> env, List<String> jvmOptions, String... args) throws IOException {
         List<String> command = new java.util.ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
@@ -35,7 +39,10 @@ final class HostProcess implements AutoCloseable {
         command.add(mainClass);
         command.addAll(List.of(args));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        // OpenAL plays to no device, unless a config (e.g. the wave writer) is given.
         builder.environment().put("ALSOFT_DRIVERS", "null");
+        if (env.containsKey("ALSOFT_CONF")) builder.environment().remove("ALSOFT_DRIVERS");
+        builder.environment().putAll(env);
         process = builder.start();
         console = new PrintWriter(process.getOutputStream(), true, StandardCharsets.UTF_8);
         Thread reader = new Thread(() -> {
@@ -52,6 +59,11 @@ final class HostProcess implements AutoCloseable {
     /** A Fabric server with the mod on a free loopback port. */
     static HostProcess fabricServer(Path dir) throws IOException {
         return new HostProcess("standin.host.FabricServerMain", List.of(), "0", dir.toString());
+    }
+
+    /** A game client joining the server on the port. */
+    static HostProcess client(String name, int port, Path gameDir, java.util.Map<String, String> env, String... jvmOptions) throws IOException {
+        return new HostProcess("standin.host.ClientMain", env, List.of(jvmOptions), name, "127.0.0.1:" + port, gameDir.toString());
     }
 
     /** The port a server prints once it listens. */
@@ -85,11 +97,20 @@ final class HostProcess implements AutoCloseable {
         if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly();
     }
 
-    /** Writes a WAV of a 440 Hz tone, 48 kHz mono 16-bit, at a quarter of full scale, 10 seconds long. */
-    static Path toneWav(Path file) throws IOException {
-        byte[] pcm = new byte[48000 * 2 * 10];
+    /**
+     * Writes a WAV (48 kHz mono 16-bit) of a speech-like sound: a voice whose pitch wanders around 140 Hz with its
+     * harmonics, in syllables four times a second and a pause every 1.5 s, for the seconds given.
+     */
+    static Path speechWav(Path file, int seconds) throws IOException {
+        byte[] pcm = new byte[48000 * 2 * seconds];
+        double phase = 0;
         for (int i = 0; i < pcm.length / 2; i++) {
-            short s = (short) (8192 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
+            double t = i / 48000.0;
+            phase += 2 * Math.PI * (140 + 40 * Math.sin(2 * Math.PI * 0.7 * t) + 20 * Math.sin(2 * Math.PI * 2.3 * t)) / 48000.0;
+            double envelope = t % 1.5 > 1.2 ? 0 : Math.sqrt(Math.max(0, Math.sin(2 * Math.PI * 4 * t)));
+            double voice = 0;
+            for (int k = 1; k < 12; k++) voice += Math.sin(k * phase) / k * (k < 4 ? 1.0 : 0.6);
+            short s = (short) Math.max(-32767, Math.min(32767, 6000 * envelope * voice));
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }

@@ -1,0 +1,100 @@
+package com.ixtetro.voice.fabric.client;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * FC3 and FC4 end to end: Alice's microphone reads speech, her client sends it through the Fabric server (which
+ * forces push-to-talk), and Bob's client plays it through OpenAL into a WAV file. Each phase is a few seconds of
+ * wall time; Bob's file is measured in the middle of each.
+ */
+class FabricClientVoiceTest {
+    private static final double PHASE_SECONDS = 3.5;
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void bobHearsAliceOnlyInRangeAndWhileSheHoldsPushToTalkOrTheWalkieTalkieKey() throws Exception {
+        Path bobWav = dir.resolve("bob.wav");
+        Files.writeString(dir.resolve("bob.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + bobWav + "\n");
+        Path speech = HostProcess.speechWav(dir.resolve("speech.wav"), 30);
+        try (HostProcess server = new HostProcess("standin.host.FabricServerMain", List.of("-Dvoxasvoice.forcedPtt=true"),
+                "0", dir.resolve("server").toString())) {
+            int port = server.port();
+            server.send("voxasvoice wt enable");
+            server.send("voxasvoice wt create alpha");
+            try (HostProcess bob = HostProcess.client("Bob", port, dir.resolve("bob"), Map.of("ALSOFT_CONF", dir.resolve("bob.conf").toString()));
+                 HostProcess alice = HostProcess.client("Alice", port, dir.resolve("alice"), Map.of(), "-Dstandin.microphone=" + speech)) {
+                bob.await("\\[client\\] mods loaded");
+                long bobStart = System.nanoTime();
+                bob.await("joined");
+                alice.await("joined");
+                bob.send("/voxaswt tune alpha");
+                alice.send("/voxaswt tune alpha");
+                Thread.sleep(1000);
+
+                double[] quiet = phase(bobStart);                        // forced push-to-talk, no key held
+                alice.send("hold LEFT_ALT");
+                double[] talking = phase(bobStart);                      // side by side, holding push-to-talk
+                alice.send("tp 100 64 0");
+                double[] outOfRange = phase(bobStart);                   // 100 blocks away (range 32)
+                alice.send("release LEFT_ALT");
+                alice.send("hold B");
+                double[] walkieTalkie = phase(bobStart);                 // far away on the shared channel
+                alice.send("release B");
+                bob.send("quit");
+                bob.await("\\[client\\] stopped");
+
+                float[] heard = leftChannel(bobWav);
+                assertTrue(rms(heard, quiet) < 0.001, "nothing without push-to-talk: " + rms(heard, quiet));
+                assertTrue(rms(heard, talking) > 0.005, "Alice's voice in range: " + rms(heard, talking));
+                assertTrue(rms(heard, outOfRange) < 0.001, "nothing out of range: " + rms(heard, outOfRange));
+                assertTrue(rms(heard, walkieTalkie) > 0.002, "the walkie-talkie counts as push-to-talk: " + rms(heard, walkieTalkie));
+            }
+        }
+    }
+
+    /** Waits one phase and returns its middle second, in seconds since Bob's OpenAL started. */
+    private static double[] phase(long bobStart) throws InterruptedException {
+        double start = (System.nanoTime() - bobStart) / 1e9;
+        Thread.sleep((long) (PHASE_SECONDS * 1000));
+        double middle = start + PHASE_SECONDS / 2;
+        return new double[] { middle - 0.6, middle + 0.6 };
+    }
+
+    private static double rms(float[] samples, double[] seconds) {
+        int from = (int) (seconds[0] * 48000), to = Math.min(samples.length, (int) (seconds[1] * 48000));
+        double sum = 0;
+        for (int i = from; i < to; i++) sum += samples[i] * samples[i];
+        return to > from ? Math.sqrt(sum / (to - from)) : 0;
+    }
+
+    /** The first channel of OpenAL Soft's wave output (32-bit float, interleaved). */
+    private static float[] leftChannel(Path wav) throws IOException {
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav)).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = 0, pos = 12;
+        while (pos + 8 <= b.limit()) {
+            int id = b.getInt(pos), size = b.getInt(pos + 4);
+            if (id == 0x20746d66) channels = b.getShort(pos + 10);           // "fmt "
+            if (id == 0x61746164) {                                          // "data"
+                int frames = Math.min(size, b.limit() - pos - 8) / 4 / channels;
+                float[] left = new float[frames];
+                for (int i = 0; i < frames; i++) left[i] = b.getFloat(pos + 8 + i * 4 * channels);
+                return left;
+            }
+            pos += 8 + size + (size & 1);
+        }
+        throw new IOException("no data in " + wav);
+    }
+}
