@@ -1,9 +1,11 @@
 // Stand-in for the game client (net.minecraft.client.Minecraft): the client's state (player, level, connection,
 // window, mouse) and its task queue. The stand-in host (standin.host.ClientMain) ticks it 20 times
 // a second on the "Render thread"; work handed to execute() from other threads runs at the start of the next tick.
+// In a world, each tick also draws a world frame (Fabric's WorldRenderEvents.AFTER_ENTITIES, vertices kept).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +18,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
@@ -23,6 +27,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.Identifier;
@@ -50,6 +55,7 @@ public class Minecraft {
     private volatile ClientPacketListener connection;
     private volatile ServerData currentServer;
     private boolean spawned;
+    private volatile MultiBufferSource.BufferSource lastWorldFrame;
 
     public Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -96,7 +102,24 @@ public class Minecraft {
             screen.tick();
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+        if (level != null && player != null) {
+            renderWorld();
+        }
     }
+
+    /** A world frame: entities are drawn, then AFTER_ENTITIES; the frame's vertices are kept until the next one. */
+    private void renderWorld() {
+        PoseStack poseStack = new PoseStack();
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext() {
+            @Override public PoseStack matrices() { return poseStack; }
+            @Override public MultiBufferSource consumers() { return buffers; }
+        });
+        lastWorldFrame = buffers;
+    }
+
+    /** Host side: what the last world frame drew. */
+    public MultiBufferSource.BufferSource lastWorldFrame() { return lastWorldFrame; }
 
     /** Joins the server at "host:port" as the named player; the join event follows on this thread. */
     public void connect(String address, String name, UUID uuid) throws IOException {
@@ -153,6 +176,7 @@ public class Minecraft {
             changeLevel(dimension);
         }
         player.setPos(x, y, z);
+        spawned = true;
         connection.sendMove(x, y, z, dimension);
     }
 
