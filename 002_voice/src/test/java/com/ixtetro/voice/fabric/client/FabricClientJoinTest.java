@@ -96,6 +96,19 @@ class FabricClientJoinTest {
         assertEquals(ConnectionState.TCP_ONLY, hud.transportState.get());
     }
 
+    @Test
+    void anUnreachableUdpRelayFallsBackToTheGameConnection() throws Exception {
+        int closedPort;
+        try (java.net.DatagramSocket socket = new java.net.DatagramSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        plainServer = plainServer(new ServerConfigS2CPayload(32, false, false, 64, true, closedPort, 2, new byte[16], true, true));
+        client.connect("127.0.0.1:" + plainServer.port());
+        HostProcess.tickUntil(client, 3000, () -> hud.transportState.get() == ConnectionState.CONNECTING);
+        HostProcess.tickUntil(client, 15000, () -> hud.transportState.get() == ConnectionState.FALLBACK_TCP);
+        assertEquals(StatusReason.NONE, hud.statusReason.get());
+    }
+
     /** A server without the mod, or one that answers the client's channels with the given config only. */
     static ServerNetwork plainServer(ServerConfigS2CPayload config) throws Exception {
         return new ServerNetwork(0, new ServerNetwork.Listener() {
