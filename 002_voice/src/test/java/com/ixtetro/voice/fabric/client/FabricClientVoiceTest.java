@@ -25,7 +25,7 @@ class FabricClientVoiceTest {
     Path dir;
 
     @Test
-    void bobHearsAliceOnlyInRangeAndWhileSheHoldsPushToTalkOrTheWalkieTalkieKey() throws Exception {
+    void bobHearsAliceOnlyInRangeNotWhisperingFarAndWhileSheHoldsPushToTalkOrTheWalkieTalkieKey() throws Exception {
         Path bobWav = dir.resolve("bob.wav");
         Files.writeString(dir.resolve("bob.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + bobWav + "\n");
         Path speech = HostProcess.speechWav(dir.resolve("speech.wav"), 30);
@@ -47,8 +47,12 @@ class FabricClientVoiceTest {
                 double[] quiet = phase(bobStart);                        // forced push-to-talk, no key held
                 alice.send("hold LEFT_ALT");
                 double[] talking = phase(bobStart);                      // side by side, holding push-to-talk
+                alice.send("hold LEFT_CONTROL");
+                alice.send("tp 10 64 0");
+                double[] whisper = phase(bobStart);                      // whispering 10 blocks away (whisper: a tenth of the range)
+                alice.send("release LEFT_CONTROL");
                 alice.send("tp 100 64 0");
-                double[] outOfRange = phase(bobStart);                   // 100 blocks away (range 32)
+                double[] outOfRange = phase(bobStart);                   // 100 blocks away (range 48)
                 alice.send("release LEFT_ALT");
                 alice.send("hold B");
                 double[] walkieTalkie = phase(bobStart);                 // far away on the shared channel
@@ -59,6 +63,7 @@ class FabricClientVoiceTest {
                 float[] heard = leftChannel(bobWav);
                 assertTrue(rms(heard, quiet) < 0.001, "nothing without push-to-talk: " + rms(heard, quiet));
                 assertTrue(rms(heard, talking) > 0.005, "Alice's voice in range: " + rms(heard, talking));
+                assertTrue(rms(heard, whisper) < 0.001, "a whisper does not carry 10 blocks: " + rms(heard, whisper));
                 assertTrue(rms(heard, outOfRange) < 0.001, "nothing out of range: " + rms(heard, outOfRange));
                 assertTrue(rms(heard, walkieTalkie) > 0.002, "the walkie-talkie counts as push-to-talk: " + rms(heard, walkieTalkie));
             }
