@@ -121,7 +121,7 @@ public final class NoiseGate {
 
             // Snap to 0/1 at the extremes to avoid denormals.
             if (envelope < 0.001f) envelope = 0.0f;
-            else if (envelope > 0.999f) envelope = 1.0f;
+            else if (envelope > 0.999f && targetEnvelope == 1.0f) envelope = 1.0f;
 
             // The envelope stays within 0–1, so the product cannot overflow a short; the cast
             // truncates toward zero.
