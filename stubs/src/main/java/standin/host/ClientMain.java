@@ -117,7 +117,10 @@ public class ClientMain {
         }
     }
 
-    /** One tick: the console lines that came in, the game's tick, then a frame of the open screen (screens animate on frames). */
+    /**
+     * One tick: the console lines that came in, the game's tick, then a frame: the HUD while in a world and the open
+     * screen (the game draws continuously; fades and animations advance on frames).
+     */
     public void tick() {
         String line;
         while (running && (line = lines.poll()) != null) {
@@ -126,8 +129,8 @@ public class ClientMain {
         if (running) {
             minecraft.tick();
         }
-        if (running && minecraft.screen != null) {
-            ScreenConsole.frame(minecraft, false);
+        if (running && (minecraft.screen != null || minecraft.player != null)) {
+            ScreenConsole.frame(minecraft, minecraft.player != null);
         }
     }
 
