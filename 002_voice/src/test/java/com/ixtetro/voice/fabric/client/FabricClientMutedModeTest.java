@@ -5,7 +5,6 @@ import com.ixtetro.voice.net.c2s.MicStateC2SPayload;
 import com.ixtetro.voice.net.c2s.VoiceFrameC2SPayload;
 import com.ixtetro.voice.net.s2c.ServerConfigS2CPayload;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -31,14 +30,7 @@ class FabricClientMutedModeTest {
     @Test
     void mutedModeSendsNoVoiceAndAnnouncesTheMutedMic() throws Exception {
         System.setProperty("standin.microphone", HostProcess.speechWav(dir.resolve("speech.wav"), 10).toString());
-        Files.createDirectories(dir.resolve("alice/config"));
-        Files.writeString(dir.resolve("alice/config/voxasvoice.json"), """
-                {"client": {"showHud": true, "inputGainPercent": 100, "mutedPlayers": {}, "perPlayerVolumePercent": {},
-                 "inputDevice": "Default", "outputDevice": "Default", "noiseReductionLevel": 2,
-                 "micMonitoringVolumePercent": 50, "currentGroupName": "", "currentGroupCode": "",
-                 "talkingIconThresholdDb": -30, "maxVisibleSpeakers": 5, "hrtfEnabled": true, "occlusionEnabled": true,
-                 "reverbEnabled": true, "acceptInvites": true, "micMode": 1, "clientBitrateKbps": 64, "masterVolumePercent": 100},
-                 "server": {"enabled": true, "voiceRangeBlocks": 32, "maxBitrateKbps": 64}, "themePreset": 0}""");
+        HostProcess.clientConfig(dir.resolve("alice"), 1, "");
         Map<String, List<byte[]>> received = new ConcurrentHashMap<>();
         ServerNetwork server = new ServerNetwork(0, new ServerNetwork.Listener() {
             public void onLogin(Connection c, String name, UUID uuid) { }

@@ -10,13 +10,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.net.Frame;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * FC3 and FC4 end to end: Alice's microphone reads speech, her client sends it through the Fabric server (which
- * forces push-to-talk), and Bob's client plays it through OpenAL into a WAV file. Each phase is a few seconds of
- * wall time; Bob's file is measured in the middle of each.
+ * forces push-to-talk), and Bob's client plays it through OpenAL into a WAV file; so does Carol's, who muted Alice
+ * in her settings. Each phase is a few seconds of wall time; the files are measured in the middle of each.
  */
 class FabricClientVoiceTest {
     private static final double PHASE_SECONDS = 3.5;
@@ -27,7 +28,10 @@ class FabricClientVoiceTest {
     @Test
     void bobHearsAliceOnlyInRangeNotWhisperingFarAndWhileSheHoldsPushToTalkOrTheWalkieTalkieKey() throws Exception {
         Path bobWav = dir.resolve("bob.wav");
+        Path carolWav = dir.resolve("carol.wav");
         Files.writeString(dir.resolve("bob.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + bobWav + "\n");
+        Files.writeString(dir.resolve("carol.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + carolWav + "\n");
+        HostProcess.clientConfig(dir.resolve("carol"), 0, "\"" + Frame.offlineUuid("Alice") + "\": true");
         Path speech = HostProcess.speechWav(dir.resolve("speech.wav"), 30);
         try (HostProcess server = new HostProcess("standin.host.FabricServerMain", List.of("-Dvoxasvoice.forcedPtt=true"),
                 "0", dir.resolve("server").toString())) {
@@ -35,10 +39,14 @@ class FabricClientVoiceTest {
             server.send("voxasvoice wt enable");
             server.send("voxasvoice wt create alpha");
             try (HostProcess bob = HostProcess.client("Bob", port, dir.resolve("bob"), Map.of("ALSOFT_CONF", dir.resolve("bob.conf").toString()));
+                 HostProcess carol = HostProcess.client("Carol", port, dir.resolve("carol"), Map.of("ALSOFT_CONF", dir.resolve("carol.conf").toString()));
                  HostProcess alice = HostProcess.client("Alice", port, dir.resolve("alice"), Map.of(), "-Dstandin.microphone=" + speech)) {
                 bob.await("\\[client\\] mods loaded");
                 long bobStart = System.nanoTime();
+                carol.await("\\[client\\] mods loaded");
+                double carolLate = (System.nanoTime() - bobStart) / 1e9;
                 bob.await("joined");
+                carol.await("joined");
                 alice.await("joined");
                 bob.send("/voxaswt tune alpha");
                 alice.send("/voxaswt tune alpha");
@@ -58,7 +66,9 @@ class FabricClientVoiceTest {
                 double[] walkieTalkie = phase(bobStart);                 // far away on the shared channel
                 alice.send("release B");
                 bob.send("quit");
+                carol.send("quit");
                 bob.await("\\[client\\] stopped");
+                carol.await("\\[client\\] stopped");
 
                 float[] heard = leftChannel(bobWav);
                 assertTrue(rms(heard, quiet) < 0.001, "nothing without push-to-talk: " + rms(heard, quiet));
@@ -66,6 +76,8 @@ class FabricClientVoiceTest {
                 assertTrue(rms(heard, whisper) < 0.001, "a whisper does not carry 10 blocks: " + rms(heard, whisper));
                 assertTrue(rms(heard, outOfRange) < 0.001, "nothing out of range: " + rms(heard, outOfRange));
                 assertTrue(rms(heard, walkieTalkie) > 0.002, "the walkie-talkie counts as push-to-talk: " + rms(heard, walkieTalkie));
+                double[] carolTalking = { talking[0] - carolLate, talking[1] - carolLate };
+                assertTrue(rms(leftChannel(carolWav), carolTalking) < 0.001, "Carol, beside her, muted Alice in her settings");
             }
         }
     }

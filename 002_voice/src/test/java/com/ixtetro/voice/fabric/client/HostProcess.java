@@ -66,6 +66,18 @@ final class HostProcess implements AutoCloseable {
         return new HostProcess("standin.host.ClientMain", env, List.of(jvmOptions), name, "127.0.0.1:" + port, gameDir.toString());
     }
 
+    /** Writes a client's voxasvoice.json as its settings would save it: defaults, with this mic mode and these mutes. */
+    static void clientConfig(Path gameDir, int micMode, String mutedPlayers) throws IOException {
+        java.nio.file.Files.createDirectories(gameDir.resolve("config"));
+        java.nio.file.Files.writeString(gameDir.resolve("config/voxasvoice.json"), """
+                {"client": {"showHud": true, "inputGainPercent": 100, "mutedPlayers": {%s}, "perPlayerVolumePercent": {},
+                 "inputDevice": "Default", "outputDevice": "Default", "noiseReductionLevel": 2,
+                 "micMonitoringVolumePercent": 50, "currentGroupName": "", "currentGroupCode": "",
+                 "talkingIconThresholdDb": -30, "maxVisibleSpeakers": 5, "hrtfEnabled": true, "occlusionEnabled": true,
+                 "reverbEnabled": true, "acceptInvites": true, "micMode": %d, "clientBitrateKbps": 64, "masterVolumePercent": 100},
+                 "server": {"enabled": true, "voiceRangeBlocks": 32, "maxBitrateKbps": 64}, "themePreset": 0}""".formatted(mutedPlayers, micMode));
+    }
+
     /** The port a server prints once it listens. */
     int port() {
         return Integer.parseInt(await("listening on 127\\.0\\.0\\.1:(\\d+)").group(1));
