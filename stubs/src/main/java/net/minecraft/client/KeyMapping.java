@@ -13,19 +13,17 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
     private final String name;
     private final int key;
-    private final String category;
     private final AtomicInteger clickCount = new AtomicInteger();
     private volatile boolean down;
 
+    /** The category only groups mappings in the controls screen, which the stand-in has not. */
     public KeyMapping(String name, int key, String category) {
         this.name = name;
         this.key = key;
-        this.category = category;
         ALL.add(this);
     }
 
     public String getName() { return name; }
-    public String getCategory() { return category; }
     public int getKey() { return key; }
 
     public boolean consumeClick() {
