@@ -15,14 +15,16 @@ class VoiceExecutorsTest {
     @Test
     void openAlWorkRunsInOrderOnOneThreadSurvivesFailuresAndFinishesBeforeShutdown() throws Exception {
         List<String> done = new CopyOnWriteArrayList<>();
-        CountDownLatch interrupted = new CountDownLatch(1);
+        CountDownLatch started = new CountDownLatch(1), interrupted = new CountDownLatch(1);
         Future<?> loop = VoiceExecutors.submitVirtual(() -> {
+            started.countDown();
             try {
                 Thread.sleep(60_000);
             } catch (InterruptedException e) {
                 interrupted.countDown();
             }
         });
+        assertTrue(started.await(2, TimeUnit.SECONDS));
         loop.cancel(true);
         assertTrue(interrupted.await(2, TimeUnit.SECONDS), "cancel(true) interrupts the task");
 
