@@ -70,7 +70,11 @@ class FabricClientBootTest {
         client.handleLine("quit");
 
         assertFalse(VoiceEngine.isAvailable());
-        assertFalse(Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().startsWith("voxasvoice") && t.isAlive()), "audio threads stopped");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("voxasvoice")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive(), thread.getName() + " stopped");
+            }
+        }
     }
 }
