@@ -86,7 +86,7 @@ public final class VoiceNetClient {
     private static final AtomicReference<VoiceMixer.ListenerState> LISTENER_STATE = new AtomicReference<>(
             new VoiceMixer.ListenerState(Vec3.ZERO, new Vec3(0.0, 0.0, 1.0), new Vec3(0.0, 1.0, 0.0))
     );
-    private static final OpusCodec OPUS = new OpusCodec();
+    private static final ConcurrentHashMap<UUID, OpusCodec> DECODERS = new ConcurrentHashMap<>();
     private static final AtomicBoolean AUDIO_RUNNING = new AtomicBoolean(false);
     private static final AtomicBoolean TICK_REGISTERED = new AtomicBoolean(false);
     private static final AtomicBoolean SHUTTING_DOWN = new AtomicBoolean(false);
@@ -631,6 +631,7 @@ public final class VoiceNetClient {
         VoiceHudState.INSTANCE.serverDropWarningUntilNanos.set(0L);
         VoiceHudState.INSTANCE.serverDropRecentCount.set(0L);
         JITTERS.clear();
+        DECODERS.clear();
         SESSION_TO_UUID.clear();
         SPEAKER_LAST_SEEN.clear();
         SPEAKER_POSITIONS.clear();
@@ -672,7 +673,7 @@ public final class VoiceNetClient {
             return;
         }
 
-        short[] pcm = OPUS.decode(packet.opusFrame(), SAMPLE_RATE, CHANNELS);
+        short[] pcm = DECODERS.computeIfAbsent(speakerId, id -> new OpusCodec()).decode(packet.opusFrame(), SAMPLE_RATE, CHANNELS);
         if (pcm.length == 0) {
             return;
         }
@@ -816,6 +817,7 @@ public final class VoiceNetClient {
             if (nowNanos - lastSeen > SPEAKER_ACTIVE_TIMEOUT_NANOS) {
                 SPEAKER_LAST_SEEN.remove(speakerId, lastSeen);
                 JITTERS.remove(speakerId);
+                DECODERS.remove(speakerId);
                 SPEAKER_POSITIONS.remove(speakerId);
                 UNDERWATER_PREVS.remove(speakerId);
                 SPEAKER_FLAGS.remove(speakerId);

@@ -17,7 +17,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * FC3 and FC4 end to end: Alice's microphone reads speech, her client sends it through the Fabric server (which
  * forces push-to-talk), and Bob's client plays it through OpenAL into a WAV file; so does Carol's, who muted Alice
- * in her settings. Each phase is a few seconds of wall time; the files are measured in the middle of each.
+ * in her settings, and Dave's, who set Alice's volume to 50 %. Last, Alice talks beside Bob again, then Carol (no
+ * microphone, so silence) talks with priority (Right Alt) and Bob hears Alice ducked. Each phase is a few seconds of
+ * wall time; the files are measured in the middle of each.
  */
 class FabricClientVoiceTest {
     private static final double PHASE_SECONDS = 3.5;
@@ -26,12 +28,16 @@ class FabricClientVoiceTest {
     Path dir;
 
     @Test
-    void bobHearsAliceOnlyInRangeNotWhisperingFarAndWhileSheHoldsPushToTalkOrTheWalkieTalkieKey() throws Exception {
+    void bobHearsAliceOnlyInRangeNotWhisperingFarWhileSheHoldsPushToTalkOrTheWalkieTalkieKeyDuckedUnderPriority() throws Exception {
         Path bobWav = dir.resolve("bob.wav");
         Path carolWav = dir.resolve("carol.wav");
+        Path daveWav = dir.resolve("dave.wav");
         Files.writeString(dir.resolve("bob.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + bobWav + "\n");
         Files.writeString(dir.resolve("carol.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + carolWav + "\n");
+        Files.writeString(dir.resolve("dave.conf"), "[general]\ndrivers=wave\n[wave]\nfile=" + daveWav + "\n");
         HostProcess.clientConfig(dir.resolve("carol"), 0, "\"" + Frame.offlineUuid("Alice") + "\": true");
+        HostProcess.clientConfig(dir.resolve("bob"), 0, "");
+        HostProcess.clientConfig(dir.resolve("dave"), 0, "", "\"" + Frame.offlineUuid("Alice") + "\": 50");
         Path speech = HostProcess.speechWav(dir.resolve("speech.wav"), 30);
         try (HostProcess server = new HostProcess("standin.host.FabricServerMain", List.of("-Dvoxasvoice.forcedPtt=true"),
                 "0", dir.resolve("server").toString())) {
@@ -40,13 +46,17 @@ class FabricClientVoiceTest {
             server.send("voxasvoice wt create alpha");
             try (HostProcess bob = HostProcess.client("Bob", port, dir.resolve("bob"), Map.of("ALSOFT_CONF", dir.resolve("bob.conf").toString()));
                  HostProcess carol = HostProcess.client("Carol", port, dir.resolve("carol"), Map.of("ALSOFT_CONF", dir.resolve("carol.conf").toString()));
+                 HostProcess dave = HostProcess.client("Dave", port, dir.resolve("dave"), Map.of("ALSOFT_CONF", dir.resolve("dave.conf").toString()));
                  HostProcess alice = HostProcess.client("Alice", port, dir.resolve("alice"), Map.of(), "-Dstandin.microphone=" + speech)) {
                 bob.await("\\[client\\] mods loaded");
                 long bobStart = System.nanoTime();
                 carol.await("\\[client\\] mods loaded");
                 double carolLate = (System.nanoTime() - bobStart) / 1e9;
+                dave.await("\\[client\\] mods loaded");
+                double daveLate = (System.nanoTime() - bobStart) / 1e9;
                 bob.await("joined");
                 carol.await("joined");
+                dave.await("joined");
                 alice.await("joined");
                 bob.send("/voxaswt tune alpha");
                 alice.send("/voxaswt tune alpha");
@@ -65,10 +75,18 @@ class FabricClientVoiceTest {
                 alice.send("hold B");
                 double[] walkieTalkie = phase(bobStart);                 // far away on the shared channel
                 alice.send("release B");
+                alice.send("tp 0 64 0");
+                alice.send("hold LEFT_ALT");
+                double[] beside = phase(bobStart);                       // beside Bob again
+                carol.send("hold LEFT_ALT");
+                carol.send("hold RIGHT_ALT");
+                double[] ducked = phase(bobStart);                       // Carol, silent, talking with priority
                 bob.send("quit");
                 carol.send("quit");
+                dave.send("quit");
                 bob.await("\\[client\\] stopped");
                 carol.await("\\[client\\] stopped");
+                dave.await("\\[client\\] stopped");
 
                 float[] heard = leftChannel(bobWav);
                 assertTrue(rms(heard, quiet) < 0.001, "nothing without push-to-talk: " + rms(heard, quiet));
@@ -78,6 +96,12 @@ class FabricClientVoiceTest {
                 assertTrue(rms(heard, walkieTalkie) > 0.002, "the walkie-talkie counts as push-to-talk: " + rms(heard, walkieTalkie));
                 double[] carolTalking = { talking[0] - carolLate, talking[1] - carolLate };
                 assertTrue(rms(leftChannel(carolWav), carolTalking) < 0.001, "Carol, beside her, muted Alice in her settings");
+                // VoiceEngine is handed Alice at Dave's 50 %, and sets the same 50 % again as her OpenAL source's gain.
+                double[] daveTalking = { talking[0] - daveLate, talking[1] - daveLate };
+                double submitted = rms(leftChannel(daveWav), daveTalking) / rms(heard, talking) / 0.5;
+                assertTrue(submitted > 0.4 && submitted < 0.6, "Dave set Alice's volume to 50 %: " + submitted);
+                double duck = rms(heard, ducked) / rms(heard, beside);
+                assertTrue(duck > 0.2 && duck < 0.42, "Carol's priority ducks Alice to 0.3: " + duck);
             }
         }
     }

@@ -68,14 +68,19 @@ final class HostProcess implements AutoCloseable {
 
     /** Writes a client's voxasvoice.json as its settings would save it: defaults, with this mic mode and these mutes. */
     static void clientConfig(Path gameDir, int micMode, String mutedPlayers) throws IOException {
+        clientConfig(gameDir, micMode, mutedPlayers, "");
+    }
+
+    /** As above, with these per-player volumes (e.g. {@code "<uuid>": 50}). */
+    static void clientConfig(Path gameDir, int micMode, String mutedPlayers, String volumes) throws IOException {
         java.nio.file.Files.createDirectories(gameDir.resolve("config"));
         java.nio.file.Files.writeString(gameDir.resolve("config/voxasvoice.json"), """
-                {"client": {"showHud": true, "inputGainPercent": 100, "mutedPlayers": {%s}, "perPlayerVolumePercent": {},
+                {"client": {"showHud": true, "inputGainPercent": 100, "mutedPlayers": {%s}, "perPlayerVolumePercent": {%s},
                  "inputDevice": "Default", "outputDevice": "Default", "noiseReductionLevel": 2,
                  "micMonitoringVolumePercent": 50, "currentGroupName": "", "currentGroupCode": "",
                  "talkingIconThresholdDb": -30, "maxVisibleSpeakers": 5, "hrtfEnabled": true, "occlusionEnabled": true,
                  "reverbEnabled": true, "acceptInvites": true, "micMode": %d, "clientBitrateKbps": 64, "masterVolumePercent": 100},
-                 "server": {"enabled": true, "voiceRangeBlocks": 32, "maxBitrateKbps": 64}, "themePreset": 0}""".formatted(mutedPlayers, micMode));
+                 "server": {"enabled": true, "voiceRangeBlocks": 32, "maxBitrateKbps": 64}, "themePreset": 0}""".formatted(mutedPlayers, volumes, micMode));
     }
 
     /** The port a server prints once it listens. */
