@@ -126,7 +126,8 @@ public final class VoiceRecorder {
         totalDataBytes = 0;
     }
 
-    private static byte[] pcmToBytes(short[] pcm) {
+    /** Also writes the server's per-player recordings (core.recording.VoiceRecorder). */
+    public static byte[] pcmToBytes(short[] pcm) {
         ByteBuffer buf = ByteBuffer.allocate(pcm.length * 2);
         // WAV sample data is little-endian.
         buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -134,7 +135,7 @@ public final class VoiceRecorder {
         return buf.array();
     }
 
-    private static void writeWavHeader(RandomAccessFile out, long dataSize) throws IOException {
+    public static void writeWavHeader(RandomAccessFile out, long dataSize) throws IOException {
         // 48000 × 1 × 2 = 96000 bytes per second. blockAlign is 2 bytes per sample frame.
         int byteRate = SAMPLE_RATE * CHANNELS * (BITS_PER_SAMPLE / 8);
         int blockAlign = CHANNELS * (BITS_PER_SAMPLE / 8);

@@ -2,9 +2,6 @@ package com.ixtetro.voice.core.recording;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -20,16 +17,14 @@ import java.util.logging.Logger;
 /**
  * Server-side recordings of single players' voice, one 48 kHz mono 16-bit WAV per player under
  * {@code gameDir/voxasvoice-recordings}. Frames of players not being recorded cost one map lookup.
+ * The WAV is written as the client's own recorder writes it.
  * A recording stops by itself before a frame would take it past the duration or size limit.
  */
 public final class VoiceRecorder {
     private static final Logger LOGGER = Logger.getLogger("IxtetroVoice");
-    private static final int SAMPLE_RATE = 48_000;
-    private static final int CHANNELS = 1;
-    private static final int BITS_PER_SAMPLE = 16;
     private static final int WAV_HEADER_SIZE = 44;
     /** 48000 samples of 2 bytes each. */
-    private static final int BYTES_PER_SECOND = SAMPLE_RATE * CHANNELS * BITS_PER_SAMPLE / 8;
+    private static final int BYTES_PER_SECOND = 48_000 * 2;
     private static final DateTimeFormatter FILE_FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
 
     private static final Map<UUID, Recording> ACTIVE = new ConcurrentHashMap<>();
@@ -84,7 +79,7 @@ public final class VoiceRecorder {
             Files.createDirectories(recordingsDir);
             RandomAccessFile raf = new RandomAccessFile(file.toFile(), "rw");
             raf.setLength(0);
-            writeWavHeader(raf, 0);
+            com.ixtetro.voice.client.audio.VoiceRecorder.writeWavHeader(raf, 0);
             ACTIVE.put(player, new Recording(file, raf));
             LOGGER.info("Voice recording started: " + file.getFileName());
             return true;
@@ -105,7 +100,7 @@ public final class VoiceRecorder {
             recording.closed = true;
             try (RandomAccessFile raf = recording.raf) {
                 raf.seek(0);
-                writeWavHeader(raf, recording.dataBytes);
+                com.ixtetro.voice.client.audio.VoiceRecorder.writeWavHeader(raf, recording.dataBytes);
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Failed to finalize voice recording: " + recording.file, e);
                 return null;
@@ -121,43 +116,23 @@ public final class VoiceRecorder {
         if (recording == null) return;
         short[] pcm = opusDecoder.apply(opusFrame);
         if (pcm.length == 0) return;
-        ByteBuffer bytes = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        for (short sample : pcm) bytes.putShort(sample);
+        byte[] bytes = com.ixtetro.voice.client.audio.VoiceRecorder.pcmToBytes(pcm);
         synchronized (recording) {
             if (recording.closed) return;
-            long dataAfter = recording.dataBytes + bytes.capacity();
+            long dataAfter = recording.dataBytes + bytes.length;
             if (WAV_HEADER_SIZE + dataAfter > maxFileSizeBytes || dataAfter * 1000L / BYTES_PER_SECOND > maxDurationMs) {
                 LOGGER.info("Voice recording limit reached for " + player);
                 if (ACTIVE.remove(player, recording)) finish(recording);
                 return;
             }
             try {
-                recording.raf.write(bytes.array());
+                recording.raf.write(bytes);
                 recording.dataBytes = dataAfter;
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Voice recording write error: " + recording.file, e);
                 if (ACTIVE.remove(player, recording)) finish(recording);
             }
         }
-    }
-
-    private static void writeWavHeader(RandomAccessFile out, long dataSize) throws IOException {
-        ByteBuffer header = ByteBuffer.allocate(WAV_HEADER_SIZE).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes(StandardCharsets.US_ASCII));
-        // RIFF size counts everything after its own 8 bytes: 36 header bytes plus the data.
-        header.putInt((int) (36 + dataSize));
-        header.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        // 16-byte fmt chunk, format 1 = uncompressed PCM.
-        header.putInt(16);
-        header.putShort((short) 1);
-        header.putShort((short) CHANNELS);
-        header.putInt(SAMPLE_RATE);
-        header.putInt(BYTES_PER_SECOND);
-        header.putShort((short) (CHANNELS * BITS_PER_SAMPLE / 8));
-        header.putShort((short) BITS_PER_SAMPLE);
-        header.put("data".getBytes(StandardCharsets.US_ASCII));
-        header.putInt((int) dataSize);
-        out.write(header.array());
     }
 
     private static final class Recording {
