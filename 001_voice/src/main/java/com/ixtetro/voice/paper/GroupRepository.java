@@ -275,10 +275,15 @@ final class GroupRepository {
             }
         }
 
+        writeAtomically(plugin, yaml, file, "groups");
+    }
+
+    /** Writes the YAML to the file atomically via temp file + move; mutes.yml is written the same way. */
+    static void writeAtomically(JavaPlugin plugin, YamlConfiguration yaml, File file, String kind) {
         // Write atomically via temp file + move.
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
         try {
-            // Writing to a temp file first means groups.yml is never seen half-written.
+            // Writing to a temp file first means the file is never seen half-written.
             yaml.save(tmp);
             try {
                 Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -287,12 +292,12 @@ final class GroupRepository {
                 Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException ex) {
-            plugin.getLogger().warning("Failed to persist groups.yml: " + ex.getMessage());
+            plugin.getLogger().warning("Failed to persist " + file.getName() + ": " + ex.getMessage());
         } finally {
             // After a successful move the temp file no longer exists, so this only cleans up after
             // a failure.
             if (tmp.exists() && !tmp.delete()) {
-                plugin.getLogger().warning("Failed to cleanup temporary groups file");
+                plugin.getLogger().warning("Failed to cleanup temporary " + kind + " file");
             }
         }
     }

@@ -1,10 +1,6 @@
 package com.ixtetro.voice.paper;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.AtomicMoveNotSupportedException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -61,21 +57,6 @@ final class MuteRepository {
             yaml.set("mutes." + entry.getKey(), entry.getValue());
         }
 
-        // Write atomically via temp file + move, as groups.yml is.
-        File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
-        try {
-            yaml.save(tmp);
-            try {
-                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            } catch (AtomicMoveNotSupportedException atomicEx) {
-                Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        } catch (IOException ex) {
-            plugin.getLogger().warning("Failed to persist mutes.yml: " + ex.getMessage());
-        } finally {
-            if (tmp.exists() && !tmp.delete()) {
-                plugin.getLogger().warning("Failed to cleanup temporary mutes file");
-            }
-        }
+        GroupRepository.writeAtomically(plugin, yaml, file, "mutes");
     }
 }
