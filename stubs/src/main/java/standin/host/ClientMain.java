@@ -100,21 +100,8 @@ public class ClientMain {
         }, "Client console handler");
         console.setDaemon(true);
         console.start();
-        long next = System.nanoTime();
-        while (running) {
-            tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    quit();
-                }
-            } else if (wait < -1_000_000_000L) {
-                next = System.nanoTime();
-            }
-        }
+        TickLoop.run(() -> running, this::tick);
+        quit();
     }
 
     /**

@@ -176,8 +176,7 @@ public final class FabricServerMain implements ServerNetwork.Listener {
     }
 
     private void run() {
-        long next = System.nanoTime();
-        while (running) {
+        TickLoop.run(() -> running, () -> {
             server.runAllTasks();
             server.tickServer();
             for (Map.Entry<ServerGamePacketListenerImpl, Integer> pending : pendingJoins.entrySet()) {
@@ -189,18 +188,8 @@ public final class FabricServerMain implements ServerNetwork.Listener {
                 say("[Server thread/ERROR] Tick event failed: " + e);
                 e.printStackTrace();
             }
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    running = false;
-                }
-            } else if (wait < -1_000_000_000L) {
-                next = System.nanoTime();
-            }
-        }
+        });
+        running = false;
         say("Stopping server");
         server.runAllTasks();
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);

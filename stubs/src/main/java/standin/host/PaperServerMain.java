@@ -43,17 +43,7 @@ public final class PaperServerMain {
         consoleReader.setDaemon(true);
         consoleReader.start();
 
-        long next = System.nanoTime();
-        while (server.isRunning()) {
-            server.tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-            } else {
-                next = System.nanoTime();
-            }
-        }
+        TickLoop.run(server::isRunning, server::tick);
         System.exit(0);
     }
 
