@@ -26,9 +26,9 @@ mkdir -p target
     flock 9
     if [ ! -f target/run.stamp ] || [ -n "$(find pom.xml */pom.xml */src run.sh -newer target/run.stamp -print -quit)" ]; then
         echo "Building..." >&2
-        mvn -q -B -ntp -o -Dmaven.test.skip=true package dependency:build-classpath \
+        mvn -q -B -ntp -o -DskipTests package dependency:build-classpath \
             -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2 \
-            || mvn -q -B -ntp -Dmaven.test.skip=true package dependency:build-classpath \
+            || mvn -q -B -ntp -DskipTests package dependency:build-classpath \
             -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt >&2
         touch target/run.stamp
     fi

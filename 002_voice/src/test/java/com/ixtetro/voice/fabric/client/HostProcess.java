@@ -20,9 +20,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * A stand-in host (a server, or a second game client) in its own JVM with this test's classpath, its console
- * driven through standard input and read from standard output; and ticking for the client under test.
+ * driven through standard input and read from standard output; and ticking for the client under test. Also used by
+ * 001_voice's tests for the Paper server.
  */
-final class HostProcess implements AutoCloseable {
+public final class HostProcess implements AutoCloseable {
     private final Process process;
     private final PrintWriter console;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -31,7 +32,7 @@ final class HostProcess implements AutoCloseable {
         this(mainClass, java.util.Map.of(), jvmOptions, args);
     }
 
-    HostProcess(String mainClass, java.util.Map<String, String> env, List<String> jvmOptions, String... args) throws IOException {
+    public HostProcess(String mainClass, java.util.Map<String, String> env, List<String> jvmOptions, String... args) throws IOException {
         List<String> command = new java.util.ArrayList<>(List.of(
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
@@ -88,10 +89,10 @@ final class HostProcess implements AutoCloseable {
         return Integer.parseInt(await("listening on 127\\.0\\.0\\.1:(\\d+)").group(1));
     }
 
-    void send(String line) { console.println(line); }
+    public void send(String line) { console.println(line); }
 
     /** Waits (10 s at most) for an output line matching the pattern. */
-    Matcher await(String regex) {
+    public Matcher await(String regex) {
         Pattern pattern = Pattern.compile(regex);
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         try {
@@ -118,7 +119,7 @@ final class HostProcess implements AutoCloseable {
      * Writes a WAV (48 kHz mono 16-bit) of a speech-like sound: a voice whose pitch wanders around 140 Hz with its
      * harmonics, in syllables four times a second and a pause every 1.5 s, for the seconds given.
      */
-    static Path speechWav(Path file, int seconds) throws IOException {
+    public static Path speechWav(Path file, int seconds) throws IOException {
         byte[] pcm = new byte[48000 * 2 * seconds];
         double phase = 0;
         for (int i = 0; i < pcm.length / 2; i++) {
