@@ -557,6 +557,7 @@ public final class UdpRelayServer implements Runnable {
             } else {
                 snapshot.update(location.getX(), location.getY(), location.getZ(), worldKey);
             }
+            router.updatePosition(playerId, snapshots.get(playerId).position, worldKey);
         }
         snapshots.keySet().removeIf(playerId -> !snapshotSeenPlayers.contains(playerId));
     }

@@ -186,7 +186,8 @@ class UdpRelayTest {
         }
     }
 
-    // PP14: players on the same walkie-talkie channel hear each other over UDP at any distance.
+    // PP14: players on the same walkie-talkie channel hear each other over UDP at any distance; PP18: a
+    // listener who moves into range hears the speaker.
     @Test
     void aRadioChannelPagesUdpVoiceBeyondRange() throws Exception {
         try (PaperHost h = host()) {
@@ -209,6 +210,11 @@ class UdpRelayTest {
             a.sync();
             c.sync();
             assertTrue(c.received.stream().noneMatch(VoiceFramePacket.class::isInstance));
+            // Carol walks into range with no new hello: the relay routes by where she stands now.
+            carol.moveTo(20, 0, "minecraft:overworld");
+            h.ticks(1);
+            a.enveloped(a.ack.token(), new VoiceFramePacket(a.ack.sessionId(), 2, OPUS, new byte[] {0, 0}));
+            assertArrayEquals(OPUS, c.next(VoiceFramePacket.class).opusBytes());
         }
     }
 }
