@@ -688,6 +688,8 @@ public final class VoiceNetClient {
         Vec3 speakerPos = SPEAKER_POSITIONS.getOrDefault(speakerId, listener.pos());
         VoiceFlags flags = SPEAKER_FLAGS.getOrDefault(speakerId, VoiceFlags.NONE);
         double voiceRange = cfg.server().effectiveVoiceRange();
+        // The server relays a megaphone frame to three times the range; whisper wins over it.
+        if (flags.megaphone && !flags.whisper) voiceRange *= 3.0;
         boolean bypassDistance = flags.distanceBypassReason != VoiceFrameS2CPayload.DistanceBypassReason.NONE;
 
         // Compose gain: config volume × whisper × megaphone × priority ducking

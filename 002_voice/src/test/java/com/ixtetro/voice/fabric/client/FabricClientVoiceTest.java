@@ -17,9 +17,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * FC3 and FC4 end to end: Alice's microphone reads speech, her client sends it through the Fabric server (which
  * forces push-to-talk), and Bob's client plays it through OpenAL into a WAV file; so does Carol's, who muted Alice
- * in her settings, and Dave's, who set Alice's volume to 50 %. Last, Alice talks beside Bob again, then Carol (no
- * microphone, so silence) talks with priority (Right Alt) and Bob hears Alice ducked. Each phase is a few seconds of
- * wall time; the files are measured in the middle of each.
+ * in her settings, and Dave's, who set Alice's volume to 50 %. Out of range, Bob hears her megaphone. Last, Alice
+ * talks beside Bob again, then Carol (no microphone, so silence) talks with priority (Right Alt) and Bob hears Alice
+ * ducked. Each phase is a few seconds of wall time; the files are measured in the middle of each.
  */
 class FabricClientVoiceTest {
     private static final double PHASE_SECONDS = 3.5;
@@ -71,6 +71,9 @@ class FabricClientVoiceTest {
                 alice.send("release LEFT_CONTROL");
                 alice.send("tp 100 64 0");
                 double[] outOfRange = phase(bobStart);                   // 100 blocks away (range 48)
+                alice.send("hold N");
+                double[] megaphone = phase(bobStart);                    // 100 blocks away through the megaphone (144)
+                alice.send("release N");
                 alice.send("release LEFT_ALT");
                 alice.send("hold B");
                 double[] walkieTalkie = phase(bobStart);                 // far away on the shared channel
@@ -93,6 +96,7 @@ class FabricClientVoiceTest {
                 assertTrue(rms(heard, talking) > 0.005, "Alice's voice in range: " + rms(heard, talking));
                 assertTrue(rms(heard, whisper) < 0.001, "a whisper does not carry 10 blocks: " + rms(heard, whisper));
                 assertTrue(rms(heard, outOfRange) < 0.001, "nothing out of range: " + rms(heard, outOfRange));
+                assertTrue(rms(heard, megaphone) > 0.002, "the megaphone carries 100 blocks: " + rms(heard, megaphone));
                 assertTrue(rms(heard, walkieTalkie) > 0.002, "the walkie-talkie counts as push-to-talk: " + rms(heard, walkieTalkie));
                 double[] carolTalking = { talking[0] - carolLate, talking[1] - carolLate };
                 assertTrue(rms(leftChannel(carolWav), carolTalking) < 0.001, "Carol, beside her, muted Alice in her settings");
