@@ -165,6 +165,13 @@ public final class IxtetroVoiceGroupScreen extends Screen {
         closeStartedAtNanos = 0L;
         uiScale = SCALE_MIN;
         uiAlphaMul = 0x00;
+        // A child screen (invites inbox, wizard, admin screen) may have changed the group while
+        // this screen was hidden, so the group the player is in now is read from the config.
+        IxtetroVoiceConfig.ClientConfig client = IxtetroVoiceConfigManager.get().client();
+        currentGroupName = client.currentGroupName();
+        currentGroupCode = client.currentGroupCode();
+        currentGroupMax = client.currentGroupMax();
+        currentGroupLocked = client.currentGroupLocked();
 
         updateLayout();
 
@@ -345,7 +352,7 @@ public final class IxtetroVoiceGroupScreen extends Screen {
             }
             if (groupPasswordField != null) {
                 groupPasswordField.setValue("");
-                groupPasswordField.setFocused(true);
+                setFocused(groupPasswordField);
             }
             showGroupToast(Component.translatable("voxasvoice.menu.group.enter_password", g.name()));
             return;

@@ -65,8 +65,8 @@ class GroupScreensTest {
             toast("Enter the 6-digit group code");
             lines("click 304 200", "key BACKSPACE", "key BACKSPACE", "type " + code, "click 304 222", "type wrong", "click Join");
             toast("Wrong password");
-            lines("click 304 222", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "key BACKSPACE", "type secret",
-                    "click Join");
+            // A click on the locked row clears the password field and gives it the focus, so the password is typed into it.
+            lines("click \uD83D\uDD12 Olgas", "type secret", "click Join");
             until(() -> code.equals(config().client().currentGroupCode()), "the join");
             toast("Joined the group");
             assertTrue(shows("Group: Olgas") && shows("Code " + code + " - 2/5 members"));
@@ -126,6 +126,8 @@ class GroupScreensTest {
             until(() -> accepted.equals(config().client().currentGroupCode()), "the accepted group");
             lines("click History");
             assertTrue(shows("\u2713 Accepted") && shows("\u2715 Rejected"));
+            lines("click Done");
+            assertTrue(shows("Group: Sols"), "back on the group screen, the accepted group");
         }
     }
 

@@ -48,16 +48,13 @@ class FabricClientVoiceTest {
                  HostProcess carol = HostProcess.client("Carol", port, dir.resolve("carol"), Map.of("ALSOFT_CONF", dir.resolve("carol.conf").toString()));
                  HostProcess dave = HostProcess.client("Dave", port, dir.resolve("dave"), Map.of("ALSOFT_CONF", dir.resolve("dave.conf").toString()));
                  HostProcess alice = HostProcess.client("Alice", port, dir.resolve("alice"), Map.of(), "-Dstandin.microphone=" + speech)) {
-                bob.await("\\[client\\] mods loaded");
-                long bobStart = System.nanoTime();
-                carol.await("\\[client\\] mods loaded");
-                double carolLate = (System.nanoTime() - bobStart) / 1e9;
-                dave.await("\\[client\\] mods loaded");
-                double daveLate = (System.nanoTime() - bobStart) / 1e9;
                 bob.await("joined");
                 carol.await("joined");
                 dave.await("joined");
                 alice.await("joined");
+                long bobStart = started(bobWav);
+                double carolLate = (started(carolWav) - bobStart) / 1e9;
+                double daveLate = (started(daveWav) - bobStart) / 1e9;
                 bob.send("/voxaswt tune alpha");
                 alice.send("/voxaswt tune alpha");
                 Thread.sleep(1000);
@@ -116,6 +113,14 @@ class FabricClientVoiceTest {
         Thread.sleep((long) (PHASE_SECONDS * 1000));
         double middle = start + PHASE_SECONDS / 2;
         return new double[] { middle - 0.6, middle + 0.6 };
+    }
+
+    /** When OpenAL began the wave file, in System.nanoTime(): now, less the time its samples written so far last. */
+    private static long started(Path wav) throws IOException {
+        long now = System.nanoTime();
+        byte[] file = Files.readAllBytes(wav);
+        int channels = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).getShort(22);
+        return now - (long) (file.length / 4.0 / channels / 48000 * 1e9);
     }
 
     private static double rms(float[] samples, double[] seconds) {
