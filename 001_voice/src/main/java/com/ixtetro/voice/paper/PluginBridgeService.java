@@ -1299,6 +1299,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
         playerGroupCode.put(responder.getUniqueId(), groupCode);
 
         persistState();
+        sendGroupActionResult(responder, true, "", group.name, groupCode, group.maxMembers, group.locked);
         broadcastGroupSyncToInstalled();
         // Push fresh admin snapshot to owner
         if (group.ownerUuid != null) {
@@ -1307,8 +1308,6 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
                 sendGroupAdminSync(owner, group);
             }
         }
-
-        sendGroupActionResult(responder, true, "", group.name, groupCode, group.maxMembers, group.locked);
     }
 
     private void handleGroupAdminAction(Player sender, byte[] message) {

@@ -145,6 +145,8 @@ final class PaperHost implements AutoCloseable {
         final ClientNetwork net;
         final Map<String, List<byte[]>> payloads = new ConcurrentHashMap<>();
         final List<String> chat = new CopyOnWriteArrayList<>();
+        /** The channel of every message, in the order received. */
+        final List<String> order = new CopyOnWriteArrayList<>();
         private final Map<String, Integer> read = new ConcurrentHashMap<>();
         private int seq;
 
@@ -228,6 +230,7 @@ final class PaperHost implements AutoCloseable {
         @Override
         public void onPayload(String channel, byte[] data) {
             all(channel.substring("voxasvoice:".length())).add(data);
+            order.add(channel.substring("voxasvoice:".length()));
         }
 
         @Override

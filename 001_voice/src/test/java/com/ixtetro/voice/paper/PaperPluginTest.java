@@ -279,6 +279,9 @@ class PaperPluginTest {
             assertTrue(answer.accepted() && answer.targetPlayerId().equals(bob.uuid));
             assertTrue(bob.next("group_action_result_s2c", GroupActionResultS2CPayload.CODEC).success());
             assertTrue(lastGroup(bob).isMember());
+            // The result goes first: the group list after it replaces the client's provisional entry for the group.
+            assertTrue(bob.order.lastIndexOf("group_action_result_s2c") < bob.order.lastIndexOf("group_sync_s2c"),
+                    bob.order.toString());
             assertEquals(2, alice.next("group_admin_sync_s2c", GroupAdminSyncS2CPayload.CODEC).memberRoles().size());
         }
     }

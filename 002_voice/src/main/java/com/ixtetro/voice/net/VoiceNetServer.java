@@ -556,8 +556,8 @@ public final class VoiceNetServer {
         group.mutedMembers.remove(player.getUUID());
         PLAYER_GROUP.put(player.getUUID(), code);
 
-        broadcastGroupSync(server);
         sendActionResult(player, true, "", group.name, code, group.maxMembers, !group.passwordHash.isEmpty());
+        broadcastGroupSync(server);
         ServerPlayer owner = group.ownerUuid == null ? null : server.getPlayerList().getPlayer(group.ownerUuid);
         sendGroupAdminSync(owner, group, server);
         sendGroupAdminSync(player, group, server);

@@ -127,7 +127,8 @@ class GroupScreensTest {
             lines("click History");
             assertTrue(shows("\u2713 Accepted") && shows("\u2715 Rejected"));
             lines("click Done");
-            assertTrue(shows("Group: Sols"), "back on the group screen, the accepted group");
+            assertTrue(shows("Group: Sols") && shows("Code " + accepted + " - 2/5 members"),
+                    "back on the group screen, the accepted group");
         }
     }
 
