@@ -146,10 +146,6 @@ public final class IxtetroVoiceGroupScreen extends Screen {
 
         IxtetroVoiceConfig config = IxtetroVoiceConfigManager.get();
         this.enabled = config.server().enabled();
-        this.currentGroupName = config.client().currentGroupName();
-        this.currentGroupCode = config.client().currentGroupCode();
-        this.currentGroupMax = config.client().currentGroupMax();
-        this.currentGroupLocked = config.client().currentGroupLocked();
         this.mutedPlayers.putAll(config.client().mutedPlayers());
         this.perPlayerVolume.putAll(config.client().perPlayerVolumePercent());
     }
@@ -630,12 +626,8 @@ public final class IxtetroVoiceGroupScreen extends Screen {
 
         // Check if group identity changed (joined, left, or switched groups)
         if (!ownCode.equals(cfgCode == null ? "" : cfgCode)) {
-            currentGroupName = config.client().currentGroupName();
-            currentGroupCode = cfgCode;
-            currentGroupMax = config.client().currentGroupMax();
-            currentGroupLocked = config.client().currentGroupLocked();
             // A code change alters which column layout and which buttons apply, so all widgets are
-            // rebuilt rather than just refreshed.
+            // rebuilt rather than just refreshed; init reads the new group from the config.
             rebuildWidgets();
             return;
         }
