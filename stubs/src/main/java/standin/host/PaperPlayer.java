@@ -1,6 +1,7 @@
 // Stand-in Paper host (not part of the game): a Bukkit Player over one stand-in network connection.
 package standin.host;
 
+import java.net.InetSocketAddress;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,6 +72,11 @@ final class PaperPlayer implements Player {
     @Override
     public Location getLocation() {
         return location;
+    }
+
+    @Override
+    public InetSocketAddress getAddress() {
+        return connection.remoteAddress();
     }
 
     @Override

@@ -6,6 +6,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Collection;
 import java.util.List;
@@ -32,6 +33,7 @@ public final class Connection {
 
     public String name() { return name; }
     public UUID uuid() { return uuid; }
+    public InetSocketAddress remoteAddress() { return (InetSocketAddress) socket.getRemoteSocketAddress(); }
 
     public void sendChannels(Collection<String> channels) { send(Frame.channels(channels)); }
     public void sendPayload(String channel, byte[] data) { send(new Frame(Frame.PAYLOAD, channel, data)); }

@@ -2,6 +2,7 @@
 // implements it over one stand-in network connection (standin.host.PaperPlayer).
 package org.bukkit.entity;
 
+import java.net.InetSocketAddress;
 import java.util.Set;
 import java.util.UUID;
 
@@ -18,6 +19,9 @@ public interface Player extends CommandSender {
     boolean isOp();
 
     Location getLocation();
+
+    /** The address the player's game connection comes from. */
+    InetSocketAddress getAddress();
 
     PlayerInventory getInventory();
 

@@ -293,10 +293,9 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
                 long most = bb.getLong();
                 long least = bb.getLong();
                 UUID transferredUuid = new UUID(most, least);
-                // A player who is still connected here (other than the sender itself) has not transferred away.
-                Player transferredPlayer = plugin.getServer().getPlayer(transferredUuid);
-                if (transferredPlayer != null && transferredPlayer.isOnline()
-                        && !transferredUuid.equals(player.getUniqueId())) {
+                // A transfer is announced on the transferring player's own connection, before he
+                // leaves; a message naming anyone else is ignored.
+                if (!transferredUuid.equals(player.getUniqueId())) {
                     return;
                 }
                 // The grace deadline is cleared first, so processPendingGroupRemovals cannot
@@ -994,6 +993,8 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
         }
 
         removePlayerFromGroup(player.getUniqueId());
+        // A sole member joining his own group has just emptied and unlisted it; it is listed again.
+        groupsByCode.putIfAbsent(group.code, group);
         group.members.add(player.getUniqueId());
         group.joinOrder.add(player.getUniqueId());
         playerGroupCode.put(player.getUniqueId(), group.code);

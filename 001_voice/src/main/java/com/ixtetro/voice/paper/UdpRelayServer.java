@@ -15,6 +15,7 @@ import com.ixtetro.voice.core.transport.udp.UdpEnvelope;
 import com.ixtetro.voice.core.util.TokenBucket;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -329,6 +330,11 @@ public final class UdpRelayServer implements Runnable {
             plugin.metrics().incrementDrops(BridgeMetrics.DropReason.OTHER);
             return;
         }
+        // Only the host of the player's game connection may open or take over his session.
+        if (!remote.getAddress().equals(snapshot.address)) {
+            plugin.metrics().incrementDrops(BridgeMetrics.DropReason.SOURCE_MISMATCH);
+            return;
+        }
         Long previousSessionId = sessionByPlayer.get(hello.playerId());
         Session previous = previousSessionId == null ? null : sessionsById.get(previousSessionId);
         boolean reuseSession = previous != null && previous.address.equals(remote);
@@ -558,6 +564,8 @@ public final class UdpRelayServer implements Runnable {
                 snapshot.update(location.getX(), location.getY(), location.getZ(), worldKey);
             }
             router.updatePosition(playerId, snapshots.get(playerId).position, worldKey);
+            InetSocketAddress playerAddress = player.getAddress();
+            snapshots.get(playerId).address = playerAddress == null ? null : playerAddress.getAddress();
         }
         snapshots.keySet().removeIf(playerId -> !snapshotSeenPlayers.contains(playerId));
     }
@@ -660,6 +668,7 @@ public final class UdpRelayServer implements Runnable {
     private static final class PlayerSnapshot {
         private volatile Vec3 position;
         private volatile String worldKey;
+        private volatile InetAddress address;
 
         private PlayerSnapshot(Vec3 position, String worldKey) {
             this.position = position;

@@ -221,6 +221,7 @@ class PaperPluginTest {
             assertEquals("Squad", created.groupName());
             String code = created.groupCode();
             assertTrue(code.matches("\\d{6}"));
+            assertTrue(group(alice, GroupActionC2SPayload.Action.JOIN, code, "", "pw", 0, 2).success(), "a sole member joins his own group");
             GroupSyncS2CPayload.GroupEntry seen = lastGroup(bob);
             assertEquals(code, seen.code());
             assertFalse(seen.isMember());
@@ -494,12 +495,14 @@ class PaperPluginTest {
             bob.net.leave();
             h.tickUntil(() -> h.server.getPlayerExact("Bob") == null);
             assertTrue(h.run("voxasvoice status").contains(" pendingTransferGrace=1 "));
-            assertEquals(3, lastGroup(alice).members());
+            alice.net.sendPayload("voxasvoice:proxy_transfer",
+                    ByteBuffer.allocate(16).putLong(bob.uuid.getMostSignificantBits()).putLong(bob.uuid.getLeastSignificantBits()).array());
+            assertEquals(3, lastGroup(alice).members(), "a transfer naming another player is ignored");
             h.tickUntil(() -> lastGroup(alice).members() == 2);
+            carol.net.sendPayload("voxasvoice:proxy_transfer",
+                    ByteBuffer.allocate(16).putLong(carol.uuid.getMostSignificantBits()).putLong(carol.uuid.getLeastSignificantBits()).array());
             carol.net.leave();
             h.tickUntil(() -> h.server.getPlayerExact("Carol") == null);
-            alice.net.sendPayload("voxasvoice:proxy_transfer",
-                    ByteBuffer.allocate(16).putLong(carol.uuid.getMostSignificantBits()).putLong(carol.uuid.getLeastSignificantBits()).array());
             assertEquals(1, lastGroup(alice).members());
         }
     }

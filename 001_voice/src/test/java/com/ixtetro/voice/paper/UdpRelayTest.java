@@ -136,8 +136,9 @@ class UdpRelayTest {
         }
     }
 
-    // PP18 rules: bad hellos get no session, bad tokens and replays are dropped, a session is rebound once
-    // per second from a new address with its token, and floods are rate limited.
+    // PP18 rules: bad hellos, or a hello from another host than the player's, get no session, bad tokens
+    // and replays are dropped, a session is rebound once per second from a new address with its token,
+    // and floods are rate limited.
     @Test
     void relayDropsBadHellosTokensReplaysSecondRebindsAndFloods() throws Exception {
         try (PaperHost h = host("udp.rateLimitPps", 1, "udp.rateLimitBurst", 4)) {
@@ -145,6 +146,10 @@ class UdpRelayTest {
             Udp a = new Udp(h, alice.uuid).hello();
             a.send(PacketCodec.encode(new HelloPacket(1, alice.uuid, 1L)));
             a.send(PacketCodec.encode(new HelloPacket(2, UUID.randomUUID(), 1L)));
+            try (DatagramSocket stranger = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+                byte[] hello = PacketCodec.encode(new HelloPacket(2, alice.uuid, 1L)).array();
+                stranger.send(new DatagramPacket(hello, hello.length, new InetSocketAddress("127.0.0.1", h.plugin().getUdpRelayPort())));
+            }
             a.enveloped(new byte[16], new ControlPacket(ControlType.PING, alice.uuid, new byte[0]));
             a.enveloped(a.ack.token(), new VoiceFramePacket(0L, 5, OPUS, new byte[2]));
             a.enveloped(a.ack.token(), new VoiceFramePacket(0L, 5, OPUS, new byte[2]));
@@ -156,7 +161,7 @@ class UdpRelayTest {
             a.ping();
             moved.ping();
             moved.ping();
-            h.tickUntil(() -> h.run("voxasvoice status").matches(".* drops=[67] invalidTokens=1 .* dropRateLimit=[12] .* dropReplay=1"));
+            h.tickUntil(() -> h.run("voxasvoice status").matches(".* drops=[78] invalidTokens=1 .* dropRateLimit=[12] .* dropReplay=1"));
             assertTrue(h.run("voxasvoice status").contains("sessions=1 "));
             assertTrue(h.run("voxasvoice check Alice").contains("remote=127.0.0.1:" + moved.socket.getLocalPort()));
         }

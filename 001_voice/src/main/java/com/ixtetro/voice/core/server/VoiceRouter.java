@@ -60,7 +60,8 @@ public final class VoiceRouter {
     public void unregisterSession(long sessionId) {
         SessionState old = sessionsById.remove(sessionId);
         if (old != null) {
-            sessionByPlayer.remove(old.playerId);
+            // Only while the player still maps to this session; a newer session keeps its mapping.
+            sessionByPlayer.remove(old.playerId, sessionId);
         }
     }
 
