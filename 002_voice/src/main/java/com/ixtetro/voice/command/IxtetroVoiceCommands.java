@@ -314,7 +314,7 @@ public final class IxtetroVoiceCommands {
         try {
             // Matching is case-insensitive through toUpperCase. The error text lists the accepted
             // names by hand, so it must be updated if a ZoneType constant is added.
-            type = VoiceZone.ZoneType.valueOf(typeStr.toUpperCase());
+            type = VoiceZone.ZoneType.valueOf(typeStr.toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
             source.sendSuccess(() -> Component.literal(
                 "[IxtetroVoice] Invalid zone type. Use: amplify, mute, isolate"), false);

@@ -1054,7 +1054,7 @@ public final class VoiceNetClient {
 
         boolean forcedPtt = IxtetroVoiceConfigManager.get().server().forcedPtt();
         boolean clientPtt = (micMode == 2);
-        if ((forcedPtt || clientPtt) && !PUSH_TO_TALK_HELD.get()) {
+        if ((forcedPtt || clientPtt) && !isPushToTalkHeld()) {
             setMicState(VoiceHudState.MicState.BLOCKED, clientPtt ? "client_ptt" : "forced_ptt",
                     clientPtt
                             ? VoiceHudState.StatusReason.PUSH_TO_TALK_REQUIRED
@@ -1147,7 +1147,7 @@ public final class VoiceNetClient {
 
         hudState.playerSpeakerStates.keySet().removeIf(id -> {
             VoiceHudState.SpeakerState st = hudState.playerSpeakerStates.get(id);
-            if (st == VoiceHudState.SpeakerState.OFF) return false;
+            if (st == VoiceHudState.SpeakerState.OFF && Boolean.TRUE.equals(muted.get(id))) return false;
             if (client != null && client.getConnection() != null
                     && client.getConnection().getPlayerInfo(id) == null) {
                 hudState.speakerNames.remove(id);

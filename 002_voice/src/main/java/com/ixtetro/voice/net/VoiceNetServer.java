@@ -220,6 +220,7 @@ public final class VoiceNetServer {
         // Group membership does not survive a reconnect. Server mutes in MUTED_UNTIL are not
         // cleared here, so they do survive one.
         removePlayerFromGroup(uuid);
+        broadcastGroupSync(player.level().getServer());
         // Admins who were listening to the leaving player stop listening. The next line drops the
         // player's own listen target.
         LISTENING_MAP.values().removeIf(v -> v.equals(uuid));
@@ -447,6 +448,8 @@ public final class VoiceNetServer {
                     return;
                 }
                 removePlayerFromGroup(uuid, server);
+                // A sole member joining his own group has just emptied and unlisted it; it is listed again.
+                SERVER_GROUPS.putIfAbsent(code, group);
                 group.members.add(uuid);
                 PLAYER_GROUP.put(uuid, code);
                 sendActionResult(player, true, "", group.name, group.code, group.maxMembers, !group.passwordHash.isEmpty());

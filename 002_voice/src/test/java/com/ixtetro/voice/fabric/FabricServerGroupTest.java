@@ -61,6 +61,7 @@ class FabricServerGroupTest {
             assertEquals(2, created.groupMax());
             assertTrue(created.groupLocked());
             String code = created.groupCode();
+            assertTrue(group(alice, JOIN, code, "", "secret", 0).success(), "a sole member joins his own group");
             GroupSyncS2CPayload.GroupEntry seen = entry(bob, code);
             assertEquals(1, seen.members());
             assertFalse(seen.isMember());

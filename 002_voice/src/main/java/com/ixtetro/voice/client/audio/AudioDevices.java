@@ -16,6 +16,7 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALUtil;
 
 /**
  * Enumerates audio input / output devices using both OpenAL and
@@ -260,11 +261,12 @@ public final class AudioDevices {
             boolean enumerateAll = ALC10.alcIsExtensionPresent(0L, "ALC_ENUMERATE_ALL_EXT");
             // ALC_ALL_DEVICES_SPECIFIER : ALC_DEVICE_SPECIFIER
             int specifier = enumerateAll ? 4115 : 4101;
-            String raw = ALC10.alcGetString(0L, specifier);
+            // getStringList reads the whole NUL-separated list; alcGetString stops at its first NUL.
+            List<String> names = ALUtil.getStringList(0L, specifier);
             // A null or blank list counts as no OpenAL result so the caller can log the fallback;
             // Java Sound is still tried.
-            if (raw == null || raw.isBlank()) return false;
-            addNullSeparatedStrings(out, raw);
+            if (names == null || names.isEmpty()) return false;
+            addNullSeparatedStrings(out, String.join("\0", names));
             return true;
         } catch (Throwable t) {
             logOpenAlUnavailable();
@@ -279,9 +281,9 @@ public final class AudioDevices {
             // are listed.
             if (!captureExtensionPresent) return false;
             // ALC_CAPTURE_DEVICE_SPECIFIER
-            String raw = ALC10.alcGetString(0L, 784);
-            if (raw == null || raw.isBlank()) return false;
-            addNullSeparatedStrings(out, raw);
+            List<String> names = ALUtil.getStringList(0L, 784);
+            if (names == null || names.isEmpty()) return false;
+            addNullSeparatedStrings(out, String.join("\0", names));
             return true;
         } catch (Throwable t) {
             logOpenAlUnavailable();

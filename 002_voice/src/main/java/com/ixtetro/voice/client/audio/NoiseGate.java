@@ -22,10 +22,10 @@ package com.ixtetro.voice.client.audio;
  *
  * <h3>Level mapping</h3>
  * <ul>
- *   <li><b>Level 0</b> — threshold -40 dB</li>
- *   <li><b>Level 1</b> — gentle: threshold -40 dB</li>
+ *   <li><b>Level 0</b> — threshold -50 dB</li>
+ *   <li><b>Level 1</b> — gentle: threshold -50 dB</li>
  *   <li><b>Level 2</b> — normal: threshold -45 dB</li>
- *   <li><b>Level 3</b> — aggressive: threshold -50 dB</li>
+ *   <li><b>Level 3</b> — aggressive: threshold -40 dB</li>
  * </ul>
  */
 public final class NoiseGate {
@@ -44,9 +44,9 @@ public final class NoiseGate {
 
     /**
      * Per-level open thresholds in dB. The gate opens when the input
-     * RMS exceeds this value. Lower = more aggressive gating.
+     * RMS exceeds this value. Higher = more aggressive gating.
      */
-    private static final float[] THRESHOLD_DB = { -40f, -40f, -45f, -50f };
+    private static final float[] THRESHOLD_DB = { -50f, -50f, -45f, -40f };
 
     /**
      * Hysteresis offset in dB. The gate closes when the input drops
@@ -88,7 +88,7 @@ public final class NoiseGate {
         // Determine open/close thresholds for this level.
         int idx = Math.max(0, Math.min(3, level));
         float openThreshold = THRESHOLD_DB[idx];
-        // For example, level 3 opens above -50 dB and closes below -58 dB.
+        // For example, level 3 opens above -40 dB and closes below -48 dB.
         float closeThreshold = openThreshold - HYSTERESIS_DB[idx];
 
         // State machine: decide whether the gate should be open.

@@ -43,6 +43,8 @@ public final class VoiceCapture {
     private static final AtomicBoolean LINE_RESTART = new AtomicBoolean(false);
     private static final AtomicBoolean MIC_UNAVAILABLE = new AtomicBoolean(false);
     private static final AtomicInteger SEQ = new AtomicInteger(0);
+    /** Bumped by each start and shutdown; a loop runs only while it holds the current value. */
+    private static final AtomicInteger GENERATION = new AtomicInteger(0);
     private static final AtomicInteger MIC_DB = new AtomicInteger(-60);
     private static volatile String inputDevice = "Default";
     private static volatile TargetDataLine line;
@@ -64,7 +66,8 @@ public final class VoiceCapture {
             return;
         }
         SHUTDOWN.set(false);
-        captureTask = VoiceExecutors.submitVirtual(VoiceCapture::captureLoop);
+        int generation = GENERATION.incrementAndGet();
+        captureTask = VoiceExecutors.submitVirtual(() -> captureLoop(generation));
     }
 
     public static void shutdown() {
@@ -72,6 +75,7 @@ public final class VoiceCapture {
         // level and bitrate are reset so a later start reconfigures everything on its first frame.
         // cancel(true) interrupts the task's thread.
         SHUTDOWN.set(true);
+        GENERATION.incrementAndGet();
         RUNNING.set(false);
         VoiceRecorder.get().forceClose();
         closeLine();
@@ -111,12 +115,12 @@ public final class VoiceCapture {
      * waits 500 ms. More than 50 empty reads in a row, about half a second at 10 ms apart, force a
      * line restart.
      */
-    private static void captureLoop() {
+    private static void captureLoop(int generation) {
         byte[] buffer = new byte[FRAME_BYTES];
         int consecutiveZeroReads = 0;
         long lastPipelineErrorLogMs = 0L;
         try {
-            while (RUNNING.get() && !SHUTDOWN.get()) {
+            while (RUNNING.get() && !SHUTDOWN.get() && generation == GENERATION.get()) {
                 // compareAndSet consumes the restart request, so it acts once per device change.
                 if (LINE_RESTART.compareAndSet(true, false)) {
                     closeLine();
@@ -163,9 +167,11 @@ public final class VoiceCapture {
             }
         } finally {
             // Clearing RUNNING here lets start() launch a new loop even when this one ended on an
-            // error.
-            closeLine();
-            RUNNING.set(false);
+            // error. A loop that a newer start has replaced leaves the line and flag to the new one.
+            if (generation == GENERATION.get()) {
+                closeLine();
+                RUNNING.set(false);
+            }
         }
     }
 

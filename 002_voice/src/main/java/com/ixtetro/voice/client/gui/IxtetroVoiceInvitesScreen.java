@@ -250,7 +250,8 @@ public final class IxtetroVoiceInvitesScreen extends Screen {
             // Uses the offset last clamped during rendering, so the hit rows match what was drawn.
             int rowY = listStartY - pendingScroll;
             for (IxtetroInviteManager.InviteEntry e : pending) {
-                boolean vis = rowY + ROW_H > listStartY && rowY < listEndY;
+                // A pill clipped off by the list's edges cannot be clicked.
+                boolean vis = rowY + ROW_H > listStartY && rowY < listEndY && my >= listStartY && my < listEndY;
                 if (vis) {
                     int accX = cx + cw - 90, rejX = cx + cw - 44, btnY = rowY + 8;
                     if (isIn(mx, my, accX, btnY, 44, 12)) {

@@ -209,6 +209,9 @@ public final class UdpTransportClient {
                 // Any receive or decode error counts as a failed attempt, even in CONNECTED, and
                 // drops the state to FAILED.
                 handleHelloFailure(runId, "receive_failed", e);
+            } catch (RuntimeException e) {
+                // A frame or control consumer that throws loses that packet; the loop and its timers go on.
+                LOGGER.warn("[VV-UDP] consumer_failed err={}", e.toString());
             }
             // Timers run after every receive attempt, so at least every 250 ms (the socket
             // timeout) plus any handling time.

@@ -51,7 +51,8 @@ public final class ServerRuntimeBootstrap {
         // Seconds to milliseconds, e.g. the default 900 s gives 900000 ms.
         long maxDurationMs = parseLong(properties, RECORDING_MAX_DURATION_SECONDS_KEY, DEFAULT_RECORDING_MAX_DURATION_SECONDS) * 1000L;
         // Megabytes to bytes, e.g. the default 100 MB gives 104857600 bytes.
-        int maxFileSizeBytes = parseInt(properties, RECORDING_MAX_SIZE_MB_KEY, DEFAULT_RECORDING_MAX_SIZE_MB) * 1024 * 1024;
+        // Sizes of 2048 MB or more are capped at the largest int.
+        int maxFileSizeBytes = (int) Math.min(Integer.MAX_VALUE, parseInt(properties, RECORDING_MAX_SIZE_MB_KEY, DEFAULT_RECORDING_MAX_SIZE_MB) * 1024L * 1024L);
         VoiceRecorder.configureLimits(maxDurationMs, maxFileSizeBytes);
 
         // Dedicated servers may enable walkie-talkie channels at startup.

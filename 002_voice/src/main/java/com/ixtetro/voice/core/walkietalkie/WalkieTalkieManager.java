@@ -49,10 +49,9 @@ public final class WalkieTalkieManager {
         if (name == null || name.isBlank() || name.length() > 32) {
             return false;
         }
-        if (CHANNELS.containsKey(name.toLowerCase())) {
+        if (CHANNELS.putIfAbsent(name.toLowerCase(), new WTChannel(name)) != null) {
             return false;
         }
-        CHANNELS.put(name.toLowerCase(), new WTChannel(name));
         LOGGER.info("Walkie-Talkie channel created: " + name);
         return true;
     }
@@ -65,14 +64,17 @@ public final class WalkieTalkieManager {
      */
     public static boolean removeChannel(String name) {
         if (name == null) return false;
-        WTChannel removed = CHANNELS.remove(name.toLowerCase());
-        if (removed != null) {
-            // Remove all members from this channel
-            PLAYER_CHANNEL.entrySet().removeIf(e -> e.getValue().equalsIgnoreCase(name));
-            LOGGER.info("Walkie-Talkie channel removed: " + name);
-            return true;
+        // Under the tune lock, so no player is tuned into the channel while it goes.
+        synchronized (TUNE_LOCK) {
+            WTChannel removed = CHANNELS.remove(name.toLowerCase());
+            if (removed != null) {
+                // Remove all members from this channel
+                PLAYER_CHANNEL.entrySet().removeIf(e -> e.getValue().equalsIgnoreCase(name));
+                LOGGER.info("Walkie-Talkie channel removed: " + name);
+                return true;
+            }
+            return false;
         }
-        return false;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ixtetro.voice.core.zone;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -107,7 +108,7 @@ public final class VoiceZoneManager {
                 ZONES = new CopyOnWriteArrayList<>(loaded);
                 LOGGER.info("Loaded " + ZONES.size() + " voice zones");
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.log(Level.WARNING, "Failed to load voice zones", e);
         }
     }

@@ -15,6 +15,17 @@ class GainStagesTest {
         assertEquals(10, peak(process(gate, tone(10))), 1, "held open through the first 100 ms of quiet");
         for (int i = 0; i < 60; i++) gate.process(tone(10), 2);
         assertEquals(0, peak(process(gate, tone(10))), "then closed");
+
+        NoiseGate gentle = new NoiseGate();
+        NoiseGate aggressive = new NoiseGate();
+        short[] gentleOut = tone(230);
+        short[] aggressiveOut = tone(230);
+        for (int i = 0; i < 10; i++) {
+            gentle.process(gentleOut = tone(230), 1);
+            aggressive.process(aggressiveOut = tone(230), 3);
+        }
+        assertEquals(230, peak(gentleOut), "about -43 dB passes the gentle level");
+        assertEquals(0, peak(aggressiveOut), "and is gated by the aggressive one");
     }
 
     @Test

@@ -38,5 +38,10 @@ class VoiceZoneTest {
         VoiceZoneManager.init(second);
         assertEquals(zone, VoiceZoneManager.getByName("quiet-room"));
         assertEquals(List.of(zone), VoiceZoneManager.getZonesAt(0, 10, 0, "minecraft:the_nether"));
+
+        Path broken = Files.createDirectories(dir.resolve("c"));
+        Files.writeString(broken.resolve("voxasvoice-zones.json"), "[{\"name\": ");
+        VoiceZoneManager.init(broken);
+        assertEquals(zone, VoiceZoneManager.getByName("quiet-room"), "a malformed file is logged and skipped");
     }
 }
