@@ -329,7 +329,7 @@ public final class IxtetroVoiceCommands {
         // addZone returns false when the name is already taken, which is reported as a duplicate.
         if (VoiceZoneManager.addZone(zone)) {
             source.sendSuccess(() -> Component.literal(
-                "[IxtetroVoice] Zone '" + name + "' created (" + type.name().toLowerCase() + ")"), true);
+                "[IxtetroVoice] Zone '" + name + "' created (" + type.name().toLowerCase(java.util.Locale.ROOT) + ")"), true);
         } else {
             source.sendSuccess(() -> Component.literal(
                 "[IxtetroVoice] Zone '" + name + "' already exists."), false);
@@ -364,7 +364,7 @@ public final class IxtetroVoiceCommands {
             // Coordinates are cast to int for display, which truncates toward zero. For example,
             // 12.7 shows as 12 and -3.5 shows as -3.
             source.sendSuccess(() -> Component.literal(
-                "  " + zone.name() + " [" + zone.type().name().toLowerCase() + "] ("
+                "  " + zone.name() + " [" + zone.type().name().toLowerCase(java.util.Locale.ROOT) + "] ("
                     + (int) zone.x1() + "," + (int) zone.y1() + "," + (int) zone.z1() + ") -> ("
                     + (int) zone.x2() + "," + (int) zone.y2() + "," + (int) zone.z2() + ")"), false);
         }
