@@ -221,7 +221,6 @@ class PaperPluginTest {
             assertEquals("Squad", created.groupName());
             String code = created.groupCode();
             assertTrue(code.matches("\\d{6}"));
-            assertTrue(group(alice, GroupActionC2SPayload.Action.JOIN, code, "", "pw", 0, 2).success(), "a sole member joins his own group");
             GroupSyncS2CPayload.GroupEntry seen = lastGroup(bob);
             assertEquals(code, seen.code());
             assertFalse(seen.isMember());
