@@ -559,13 +559,11 @@ public final class UdpRelayServer implements Runnable {
             PlayerSnapshot snapshot = snapshots.get(playerId);
             if (snapshot == null) {
                 snapshots.put(playerId, new PlayerSnapshot(new Vec3(
-                        location.getX(), location.getY(), location.getZ()), worldKey));
+                        location.getX(), location.getY(), location.getZ()), worldKey, player.getAddress()));
             } else {
                 snapshot.update(location.getX(), location.getY(), location.getZ(), worldKey);
             }
             router.updatePosition(playerId, snapshots.get(playerId).position, worldKey);
-            InetSocketAddress playerAddress = player.getAddress();
-            snapshots.get(playerId).address = playerAddress == null ? null : playerAddress.getAddress();
         }
         snapshots.keySet().removeIf(playerId -> !snapshotSeenPlayers.contains(playerId));
     }
@@ -668,11 +666,13 @@ public final class UdpRelayServer implements Runnable {
     private static final class PlayerSnapshot {
         private volatile Vec3 position;
         private volatile String worldKey;
-        private volatile InetAddress address;
+        /** The host of the player's game connection; it stays the same while he is online. */
+        private final InetAddress address;
 
-        private PlayerSnapshot(Vec3 position, String worldKey) {
+        private PlayerSnapshot(Vec3 position, String worldKey, InetSocketAddress address) {
             this.position = position;
             this.worldKey = worldKey;
+            this.address = address == null ? null : address.getAddress();
         }
 
         private void update(double x, double y, double z, String worldKey) {

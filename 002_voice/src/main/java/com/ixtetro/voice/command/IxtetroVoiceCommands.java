@@ -12,6 +12,7 @@ import com.ixtetro.voice.core.zone.VoiceZoneManager;
 import com.ixtetro.voice.net.VoiceNetServer;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -314,7 +315,7 @@ public final class IxtetroVoiceCommands {
         try {
             // Matching is case-insensitive through toUpperCase. The error text lists the accepted
             // names by hand, so it must be updated if a ZoneType constant is added.
-            type = VoiceZone.ZoneType.valueOf(typeStr.toUpperCase(java.util.Locale.ROOT));
+            type = VoiceZone.ZoneType.valueOf(typeStr.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             source.sendSuccess(() -> Component.literal(
                 "[IxtetroVoice] Invalid zone type. Use: amplify, mute, isolate"), false);
@@ -329,7 +330,7 @@ public final class IxtetroVoiceCommands {
         // addZone returns false when the name is already taken, which is reported as a duplicate.
         if (VoiceZoneManager.addZone(zone)) {
             source.sendSuccess(() -> Component.literal(
-                "[IxtetroVoice] Zone '" + name + "' created (" + type.name().toLowerCase(java.util.Locale.ROOT) + ")"), true);
+                "[IxtetroVoice] Zone '" + name + "' created (" + type.name().toLowerCase(Locale.ROOT) + ")"), true);
         } else {
             source.sendSuccess(() -> Component.literal(
                 "[IxtetroVoice] Zone '" + name + "' already exists."), false);
@@ -364,7 +365,7 @@ public final class IxtetroVoiceCommands {
             // Coordinates are cast to int for display, which truncates toward zero. For example,
             // 12.7 shows as 12 and -3.5 shows as -3.
             source.sendSuccess(() -> Component.literal(
-                "  " + zone.name() + " [" + zone.type().name().toLowerCase(java.util.Locale.ROOT) + "] ("
+                "  " + zone.name() + " [" + zone.type().name().toLowerCase(Locale.ROOT) + "] ("
                     + (int) zone.x1() + "," + (int) zone.y1() + "," + (int) zone.z1() + ") -> ("
                     + (int) zone.x2() + "," + (int) zone.y2() + "," + (int) zone.z2() + ")"), false);
         }

@@ -344,8 +344,8 @@ public final class AudioDevices {
     // ========================================================================
 
     private static void addNullSeparatedStrings(List<String> out, String raw) {
-        // OpenAL lists are NUL-separated and end with an extra NUL. split drops trailing empty
-        // strings, and the blank check skips any others.
+        // The OpenAL names arrive NUL-separated. split drops trailing empty strings, and the blank
+        // check skips any others.
         String[] parts = raw.split("\0");
         for (String part : parts) {
             // An OpenAL "Default" entry is dropped because the placeholder at index 0 already
