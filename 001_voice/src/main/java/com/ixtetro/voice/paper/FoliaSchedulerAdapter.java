@@ -34,14 +34,11 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
             // The scheduler is looked up reflectively on each call, so this class needs no Folia
             // API at compile time.
             Object globalScheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
-            // This resolves to Consumer.class, matching the parameter type of the scheduler
-            // methods being looked up.
-            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
-            java.util.function.Consumer<Object> wrapper = t -> task.run();
+            Consumer<Object> wrapper = t -> task.run();
             // Delay and period are raised to at least one tick, so zero or negative values become
             // 1.
             Object scheduledTask = globalScheduler.getClass()
-                .getMethod("runAtFixedRate", org.bukkit.plugin.Plugin.class, consumerClass, long.class, long.class)
+                .getMethod("runAtFixedRate", Plugin.class, Consumer.class, long.class, long.class)
                 .invoke(globalScheduler, plugin, wrapper, Math.max(1L, delayTicks), Math.max(1L, periodTicks));
             // The entry stays until cancelTask; repeating tasks are never removed otherwise.
             tasks.put(id, scheduledTask);
@@ -55,11 +52,10 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
     public void runTask(Runnable task) {
         try {
             Object globalScheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
-            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
             // This task is not tracked, so it cannot be cancelled.
-            java.util.function.Consumer<Object> wrapper = t -> task.run();
+            Consumer<Object> wrapper = t -> task.run();
             globalScheduler.getClass()
-                .getMethod("run", org.bukkit.plugin.Plugin.class, consumerClass)
+                .getMethod("run", Plugin.class, Consumer.class)
                 .invoke(globalScheduler, plugin, wrapper);
         } catch (Exception e) {
             plugin.getLogger().severe("Folia runTask failed: " + e.getMessage());
@@ -70,11 +66,10 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
     public void runTaskAsync(Runnable task) {
         try {
             Object asyncScheduler = Bukkit.class.getMethod("getAsyncScheduler").invoke(null);
-            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
             // Runs on the async scheduler, off the global region thread.
-            java.util.function.Consumer<Object> wrapper = t -> task.run();
+            Consumer<Object> wrapper = t -> task.run();
             asyncScheduler.getClass()
-                .getMethod("runNow", org.bukkit.plugin.Plugin.class, consumerClass)
+                .getMethod("runNow", Plugin.class, Consumer.class)
                 .invoke(asyncScheduler, plugin, wrapper);
         } catch (Exception e) {
             plugin.getLogger().severe("Folia runTaskAsync failed: " + e.getMessage());
@@ -86,9 +81,8 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
         int id = nextId.getAndIncrement();
         try {
             Object globalScheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
-            Class<?> consumerClass = Class.forName("java.util.function.Consumer");
             // The entry is removed once the task has run, even if the task throws.
-            java.util.function.Consumer<Object> wrapper = t -> {
+            Consumer<Object> wrapper = t -> {
                 try {
                     task.run();
                 } finally {
@@ -96,7 +90,7 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
                 }
             };
             Object scheduledTask = globalScheduler.getClass()
-                .getMethod("runDelayed", org.bukkit.plugin.Plugin.class, consumerClass, long.class)
+                .getMethod("runDelayed", Plugin.class, Consumer.class, long.class)
                 .invoke(globalScheduler, plugin, wrapper, Math.max(1L, delayTicks));
             tasks.put(id, scheduledTask);
         } catch (Exception e) {
