@@ -53,10 +53,10 @@ final class GroupRepository {
      */
     record RoleRecord(String name, int permissions) {}
 
-    private final org.bukkit.plugin.java.JavaPlugin plugin;
+    private final JavaPlugin plugin;
     private final File file;
 
-    GroupRepository(org.bukkit.plugin.java.JavaPlugin plugin) {
+    GroupRepository(JavaPlugin plugin) {
         this.plugin = plugin;
         this.file = new File(plugin.getDataFolder(), "groups.yml");
     }
