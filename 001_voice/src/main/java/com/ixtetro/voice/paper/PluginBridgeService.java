@@ -814,7 +814,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
         // plus megaphone gives 5. The second metadata byte is 0 for in-range recipients and 4 for
         // admin listeners below.
         byte voiceFlags = (byte) ((frame.whisper() ? 1 : 0) | (priorityActive ? 2 : 0) | (megaphoneActive ? 4 : 0) | (frame.walkieTalkie() ? 8 : 0));
-        byte[] udpMetadata = new byte[]{voiceFlags, (byte) 0};
+        byte[] udpMetadata = new byte[]{voiceFlags, 0};
 
         int relayed = 0;
         int scanned = 0;
@@ -862,7 +862,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
                 if (adminOut == null) {
                     adminOut = BridgePayloadCodec.encodeVoiceFrameS2C(sender.getUniqueId(), frame.seq(), now, relayOpus, frame.whisper(), priorityActive, megaphoneActive, frame.walkieTalkie(), 4);
                 }
-                if (!plugin.sendUdpVoice(sender.getUniqueId(), adminId, frame.seq(), relayOpus, new byte[]{voiceFlags, (byte) 4})) {
+                if (!plugin.sendUdpVoice(sender.getUniqueId(), adminId, frame.seq(), relayOpus, new byte[]{voiceFlags, 4})) {
                     admin.sendPluginMessage(plugin, CH_VOICE_FRAME_S2C, adminOut);
                 }
                 relayed++;
