@@ -1942,9 +1942,9 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
         // Ensure it has the correct CustomModelData
         meta.setCustomModelData(walkieTalkieCustomModelData);
         if (frequency <= 0) {
-            meta.setDisplayName(String.valueOf(ChatColor.GRAY) + "Radio (Off)");
+            meta.setDisplayName(ChatColor.GRAY + "Radio (Off)");
         } else {
-            meta.setDisplayName(String.valueOf(ChatColor.GREEN) + "Ch: " + frequency);
+            meta.setDisplayName(ChatColor.GREEN + "Ch: " + frequency);
         }
         item.setItemMeta(meta);
         
