@@ -1449,7 +1449,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
      * Sends the role list and per-member role and mute status to one viewer. Offline members are
      * shown by UUID string, and mute state is evaluated at send time.
      */
-    private void sendGroupAdminSync(Player owner, ServerGroup group) {
+    private void sendGroupAdminSync(Player viewer, ServerGroup group) {
         List<BridgePayloadCodec.RoleEntry> roles = new ArrayList<>(group.roles.size());
         for (GroupRole role : group.roles) {
             roles.add(new BridgePayloadCodec.RoleEntry(role.name(),
@@ -1474,7 +1474,7 @@ final class PluginBridgeService implements Listener, PluginMessageListener {
                 roles,
                 memberRoles
         );
-        owner.sendPluginMessage(plugin, CH_GROUP_ADMIN_SYNC_S2C, payload);
+        viewer.sendPluginMessage(plugin, CH_GROUP_ADMIN_SYNC_S2C, payload);
     }
 
     private static boolean roleExists(ServerGroup group, String roleName) {
