@@ -234,8 +234,7 @@ if ("reload".equals(sub) || "rl".equals(sub)) {
                     sender.sendMessage(ChatColor.RED + "Bridge service is not ready.");
                     return true;
                 }
-                String msg = bridge.setRadioFrequency(player, freq);
-                sender.sendMessage(ChatColor.AQUA + "[IxtetroVoice] " + msg);
+                sender.sendMessage(ChatColor.AQUA + "[IxtetroVoice] " + bridge.setRadioFrequency(player, freq));
                 return true;
             }
             sender.sendMessage(ChatColor.YELLOW + "Usage: /voxasvoice radio set <frequency>");
