@@ -85,18 +85,18 @@ public final class IxtetroVoiceFabricClient implements ClientModInitializer {
     private static volatile int serverUdpPort = 0;
 
     // IxtetroKeybinds / 키바인드
-    private static final KeyMapping OPEN_MENU = MinecraftCompat.keyMapping("key.voxasvoice.open_menu", 86, "voxasvoice"); // V
-    private static final KeyMapping PUSH_TO_TALK = MinecraftCompat.keyMapping("key.voxasvoice.ptt", 342, "voxasvoice");  // LEFT_ALT
-    private static final KeyMapping GROUP_KEY = MinecraftCompat.keyMapping("key.voxasvoice.group", 71, "voxasvoice");   // G
-    private static final KeyMapping WHISPER = MinecraftCompat.keyMapping("key.voxasvoice.whisper", 341, "voxasvoice");  // LEFT_CTRL
-    private static final KeyMapping PRIORITY = MinecraftCompat.keyMapping("key.voxasvoice.priority", 346, "voxasvoice"); // RIGHT_ALT
+    private static final KeyMapping OPEN_MENU = MinecraftCompat.keyMapping("key.voxasvoice.open_menu", GLFW.GLFW_KEY_V, "voxasvoice");
+    private static final KeyMapping PUSH_TO_TALK = MinecraftCompat.keyMapping("key.voxasvoice.ptt", GLFW.GLFW_KEY_LEFT_ALT, "voxasvoice");
+    private static final KeyMapping GROUP_KEY = MinecraftCompat.keyMapping("key.voxasvoice.group", GLFW.GLFW_KEY_G, "voxasvoice");
+    private static final KeyMapping WHISPER = MinecraftCompat.keyMapping("key.voxasvoice.whisper", GLFW.GLFW_KEY_LEFT_CONTROL, "voxasvoice");
+    private static final KeyMapping PRIORITY = MinecraftCompat.keyMapping("key.voxasvoice.priority", GLFW.GLFW_KEY_RIGHT_ALT, "voxasvoice");
     // Default bindings for megaphone / walkie-talkie / recording.
     private static final KeyMapping MEGAPHONE =
-            MinecraftCompat.keyMapping("key.voxasvoice.megaphone", 78, "voxasvoice");       // N
+            MinecraftCompat.keyMapping("key.voxasvoice.megaphone", GLFW.GLFW_KEY_N, "voxasvoice");
     private static final KeyMapping WALKIE_TALKIE =
-            MinecraftCompat.keyMapping("key.voxasvoice.wt_talk", 66, "voxasvoice");         // B
+            MinecraftCompat.keyMapping("key.voxasvoice.wt_talk", GLFW.GLFW_KEY_B, "voxasvoice");
     private static final KeyMapping RECORD_TOGGLE =
-            MinecraftCompat.keyMapping("key.voxasvoice.record_toggle", 82, "voxasvoice");   // R
+            MinecraftCompat.keyMapping("key.voxasvoice.record_toggle", GLFW.GLFW_KEY_R, "voxasvoice");
 
     /**
      * Left-button state from the previous tick, so that an invite click fires only on the press
