@@ -206,7 +206,7 @@ public final class IxtetroVoiceFabricClient implements ClientModInitializer {
         // values, and the next tick applies them.
         VoiceNetClient.setTransportConfigCallback((udpEnabled, udpPort) -> applyServerTransportConfig(udpEnabled, udpPort));
 
-        ClientPlayConnectionEvents.JOIN.register((ClientPlayConnectionEvents.Join) (handler, sender, client) -> {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             currentServerHost = resolveServerHost();
             // Reset until the server sends ServerConfigS2CPayload for this session.
             // Stale true/port from a previous session would drive UDP connect to the wrong port.
@@ -222,7 +222,7 @@ public final class IxtetroVoiceFabricClient implements ClientModInitializer {
             UDP_CLIENT.fallbackToTcp("awaiting_server_config");
         });
 
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             currentServerHost = "127.0.0.1";
             serverUdpEnabled = false;
             serverUdpPort = 0;
@@ -235,7 +235,7 @@ public final class IxtetroVoiceFabricClient implements ClientModInitializer {
             IxtetroGroupRegistry.clear();
         });
 
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Runs on every tick, even with no player. Everything after the check needs a player.
             VoiceNetClient.onClientTick(client);
             if (UDP_CLIENT == null || client.player == null) {
@@ -278,7 +278,7 @@ public final class IxtetroVoiceFabricClient implements ClientModInitializer {
         }
 
         // Shutdown runs through a guard, so repeated stopping events do the work only once.
-        ClientLifecycleEvents.CLIENT_STOPPING.register((ClientLifecycleEvents.ClientStopping) client -> shutdownClient());
+        ClientLifecycleEvents.CLIENT_STOPPING.register(client -> shutdownClient());
 
         LOGGER.info("IxtetroVoice client initialized");
     }
