@@ -1009,9 +1009,9 @@ public final class VoiceNetClient {
             return;
         }
 
-        if (SELF_MUTED.get() || micMode == 1) {
-            setMicState(VoiceHudState.MicState.MUTED, micMode == 1 ? "mic_mode_muted" : "self_muted",
-                    micMode == 1 ? VoiceHudState.StatusReason.MIC_MODE_MUTED : VoiceHudState.StatusReason.SELF_MUTED);
+        if (SELF_MUTED.get() || micMode == IxtetroVoiceConfig.MIC_MODE_MUTED) {
+            setMicState(VoiceHudState.MicState.MUTED, micMode == IxtetroVoiceConfig.MIC_MODE_MUTED ? "mic_mode_muted" : "self_muted",
+                    micMode == IxtetroVoiceConfig.MIC_MODE_MUTED ? VoiceHudState.StatusReason.MIC_MODE_MUTED : VoiceHudState.StatusReason.SELF_MUTED);
             return;
         }
 
@@ -1053,7 +1053,7 @@ public final class VoiceNetClient {
         }
 
         boolean forcedPtt = IxtetroVoiceConfigManager.get().server().forcedPtt();
-        boolean clientPtt = (micMode == 2);
+        boolean clientPtt = (micMode == IxtetroVoiceConfig.MIC_MODE_PTT);
         if ((forcedPtt || clientPtt) && !isPushToTalkHeld()) {
             setMicState(VoiceHudState.MicState.BLOCKED, clientPtt ? "client_ptt" : "forced_ptt",
                     clientPtt
@@ -1075,7 +1075,7 @@ public final class VoiceNetClient {
         if (!SERVER_CONFIG_RECEIVED.get()) {
             return;
         }
-        boolean micMuted = SELF_MUTED.get() || IxtetroVoiceConfigManager.get().client().micMode() == 1;
+        boolean micMuted = SELF_MUTED.get() || IxtetroVoiceConfigManager.get().client().micMode() == IxtetroVoiceConfig.MIC_MODE_MUTED;
         Boolean lastSent = lastSentMicMuted;
         if (lastSent != null && lastSent == micMuted) {
             return;
