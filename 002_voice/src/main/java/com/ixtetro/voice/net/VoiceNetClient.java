@@ -274,7 +274,6 @@ public final class VoiceNetClient {
                 }
             }
             if (!stillMember) {
-                String previousGroupCode = currentCode;
                 IxtetroVoiceConfig current = IxtetroVoiceConfigManager.get();
                 IxtetroVoiceConfigManager.set(new IxtetroVoiceConfig(
                         current.client().withNoGroup(),
@@ -282,7 +281,7 @@ public final class VoiceNetClient {
                         current.themePreset()
                 ));
                 IxtetroVoiceConfigManager.save(IxtetroVoiceConfigManager.get());
-                IxtetroInviteManager.clearForGroup(previousGroupCode);
+                IxtetroInviteManager.clearForGroup(currentCode);
             }
         }
 
@@ -365,8 +364,7 @@ public final class VoiceNetClient {
     public static void handleGroupAdminSync(GroupAdminSyncS2CPayload payload) {
         Minecraft mc = Minecraft.getInstance();
         if (mc == null) return;
-        net.minecraft.client.gui.screens.Screen screen = mc.screen;
-        if (screen instanceof IxtetroVoiceGroupAdminScreen adminScreen) {
+        if (mc.screen instanceof IxtetroVoiceGroupAdminScreen adminScreen) {
             adminScreen.applySync(payload);
         }
     }
@@ -723,8 +721,7 @@ public final class VoiceNetClient {
 
         Vec3 effectivePos;
         float effectiveRange;
-        boolean noDistanceLimit = bypassDistance;
-        if (noDistanceLimit) {
+        if (bypassDistance) {
             effectivePos = listener.pos();
             effectiveRange = 1000.0F;
         } else {
