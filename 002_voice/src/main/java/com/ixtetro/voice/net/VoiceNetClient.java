@@ -75,9 +75,9 @@ public final class VoiceNetClient {
     private static final UUID LOCAL_MONITOR_ID = UUID.fromString("1a0e3b5c-3cf1-4e7d-9a17-3dfc2f9ac2c4");
     private static final int TEST_TONE_SAMPLE_RATE = 48_000;
     private static final short[] TEST_TONE = generateTestTone();
-    private static final char ARROW_LEFT = (char) 0x25C0;
-    private static final char ARROW_RIGHT = (char) 0x25B6;
-    private static final char ARROW_UP = (char) 0x25B2;
+    private static final char ARROW_LEFT = 0x25C0;
+    private static final char ARROW_RIGHT = 0x25B6;
+    private static final char ARROW_UP = 0x25B2;
 
     private static final ConcurrentHashMap<UUID, JitterBuffer> JITTERS = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<Long, UUID> SESSION_TO_UUID = new ConcurrentHashMap<>();
