@@ -295,7 +295,7 @@ public final class VoiceNetServer {
             return;
         }
 
-        TokenBucket bucket = RATE_LIMITS.computeIfAbsent(player.getUUID(), id -> new TokenBucket(FRAMES_PER_SEC, BURST));
+        TokenBucket bucket = RATE_LIMITS.computeIfAbsent(player.getUUID(), id -> new TokenBucket(BURST, FRAMES_PER_SEC));
         if (!bucket.tryConsume()) {
             voiceDiag(player.getUUID()).dropsRateLimit.incrementAndGet();
             return;
