@@ -9,6 +9,7 @@ import com.ixtetro.voice.core.security.VoiceCrypto;
 import com.ixtetro.voice.core.stats.VoiceStats;
 import com.ixtetro.voice.core.util.TokenBucket;
 import com.ixtetro.voice.core.walkietalkie.WalkieTalkieManager;
+import com.ixtetro.voice.core.zone.VoiceZone;
 import com.ixtetro.voice.core.zone.VoiceZoneManager;
 import com.ixtetro.voice.net.c2s.GroupActionC2SPayload;
 import com.ixtetro.voice.net.c2s.GroupAdminActionC2SPayload;
@@ -32,6 +33,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -93,11 +96,11 @@ public final class VoiceNetServer {
     private static final byte[] ENCRYPTION_KEY = VoiceCrypto.generateKey();
 
     private static final class ServerVoiceDiag {
-        final java.util.concurrent.atomic.AtomicLong framesAccepted = new java.util.concurrent.atomic.AtomicLong();
-        final java.util.concurrent.atomic.AtomicLong dropsMuted = new java.util.concurrent.atomic.AtomicLong();
-        final java.util.concurrent.atomic.AtomicLong dropsForcedPtt = new java.util.concurrent.atomic.AtomicLong();
-        final java.util.concurrent.atomic.AtomicLong dropsRateLimit = new java.util.concurrent.atomic.AtomicLong();
-        final java.util.concurrent.atomic.AtomicLong dropsDecrypt = new java.util.concurrent.atomic.AtomicLong();
+        final AtomicLong framesAccepted = new AtomicLong();
+        final AtomicLong dropsMuted = new AtomicLong();
+        final AtomicLong dropsForcedPtt = new AtomicLong();
+        final AtomicLong dropsRateLimit = new AtomicLong();
+        final AtomicLong dropsDecrypt = new AtomicLong();
         /**
          * -1 means no broadcast has run for this player yet.
          */
@@ -247,7 +250,7 @@ public final class VoiceNetServer {
         if (sender == null) {
             return;
         }
-        net.minecraft.server.MinecraftServer server = player.level().getServer();
+        MinecraftServer server = player.level().getServer();
         if (server == null) {
             return;
         }
@@ -782,7 +785,7 @@ public final class VoiceNetServer {
     private static String generateGroupCode() {
         // This gives 100,000 + [0, 900,000), so codes always have six digits, from 100000 to
         // 999999.
-        int code = 100_000 + java.util.concurrent.ThreadLocalRandom.current().nextInt(900_000);
+        int code = 100_000 + ThreadLocalRandom.current().nextInt(900_000);
         return Integer.toString(code);
     }
 
@@ -808,11 +811,11 @@ public final class VoiceNetServer {
         double spz = speaker.getZ();
         long now = System.nanoTime();
         String worldId = MinecraftCompat.dimensionId(world.dimension());
-        List<com.ixtetro.voice.core.zone.VoiceZone> speakerZones = VoiceZoneManager.getZonesAt(spx, spy, spz, worldId);
-        for (com.ixtetro.voice.core.zone.VoiceZone zone : speakerZones) {
+        List<VoiceZone> speakerZones = VoiceZoneManager.getZonesAt(spx, spy, spz, worldId);
+        for (VoiceZone zone : speakerZones) {
             // A speaker inside any mute zone reaches nobody, including admin listeners. Recipients
             // is recorded as 0 so the diagnostics show it.
-            if (zone.type() == com.ixtetro.voice.core.zone.VoiceZone.ZoneType.MUTE) {
+            if (zone.type() == VoiceZone.ZoneType.MUTE) {
                 VoiceStats.onZoneFrameDropped();
                 voiceDiag(speaker.getUUID()).lastRelayRecipients = 0;
                 return;
@@ -829,9 +832,9 @@ public final class VoiceNetServer {
         }
 
         boolean inAmplifyZone = speakerZones.stream()
-            .anyMatch(z -> z.type() == com.ixtetro.voice.core.zone.VoiceZone.ZoneType.AMPLIFY);
+            .anyMatch(z -> z.type() == VoiceZone.ZoneType.AMPLIFY);
         boolean inIsolateZone = speakerZones.stream()
-            .anyMatch(z -> z.type() == com.ixtetro.voice.core.zone.VoiceZone.ZoneType.ISOLATE);
+            .anyMatch(z -> z.type() == VoiceZone.ZoneType.ISOLATE);
         // Distances are compared squared to avoid a square root. For example, 4.8 squared is
         // 23.04.
         double maxDistanceSq = maxDistance * maxDistance;
@@ -857,20 +860,20 @@ public final class VoiceNetServer {
             boolean sameDimension = target.level() == world;
             // Targets in another dimension get no zones. An isolated speaker can therefore never
             // reach them, not even group or walkie-talkie partners.
-            List<com.ixtetro.voice.core.zone.VoiceZone> targetZones = sameDimension
+            List<VoiceZone> targetZones = sameDimension
                 ? VoiceZoneManager.getZonesAt(tx, ty, tz, worldId)
                 : List.of();
             if (inIsolateZone && !sharesIsolateZone(speakerZones, targetZones)) {
                 continue;
             }
             // A listener in a mute zone hears nothing, whatever the bypass.
-            if (sameDimension && targetZones.stream().anyMatch(zone -> zone.type() == com.ixtetro.voice.core.zone.VoiceZone.ZoneType.MUTE)) {
+            if (sameDimension && targetZones.stream().anyMatch(zone -> zone.type() == VoiceZone.ZoneType.MUTE)) {
                 continue;
             }
 
             // The target stands inside one of the speaker's amplify zones
             boolean amplifyReach = sameDimension && inAmplifyZone && speakerZones.stream()
-                .anyMatch(zone -> zone.type() == com.ixtetro.voice.core.zone.VoiceZone.ZoneType.AMPLIFY && zone.contains(tx, ty, tz));
+                .anyMatch(zone -> zone.type() == VoiceZone.ZoneType.AMPLIFY && zone.contains(tx, ty, tz));
 
             boolean sameGroup = false;
             if (speakerGroupCode != null) {
@@ -936,15 +939,15 @@ public final class VoiceNetServer {
         }
     }
 
-    private static boolean sharesIsolateZone(List<com.ixtetro.voice.core.zone.VoiceZone> speakerZones, List<com.ixtetro.voice.core.zone.VoiceZone> targetZones) {
-        for (com.ixtetro.voice.core.zone.VoiceZone speakerZone : speakerZones) {
-            if (speakerZone.type() != com.ixtetro.voice.core.zone.VoiceZone.ZoneType.ISOLATE) {
+    private static boolean sharesIsolateZone(List<VoiceZone> speakerZones, List<VoiceZone> targetZones) {
+        for (VoiceZone speakerZone : speakerZones) {
+            if (speakerZone.type() != VoiceZone.ZoneType.ISOLATE) {
                 continue;
             }
-            for (com.ixtetro.voice.core.zone.VoiceZone targetZone : targetZones) {
+            for (VoiceZone targetZone : targetZones) {
                 // Isolate zones match by name, so two zones with the same name count as one shared
                 // space.
-                if (targetZone.type() == com.ixtetro.voice.core.zone.VoiceZone.ZoneType.ISOLATE && targetZone.name().equals(speakerZone.name())) {
+                if (targetZone.type() == VoiceZone.ZoneType.ISOLATE && targetZone.name().equals(speakerZone.name())) {
                     return true;
                 }
             }
