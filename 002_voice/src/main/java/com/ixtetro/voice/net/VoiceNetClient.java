@@ -38,6 +38,7 @@ import com.ixtetro.voice.platform.IxtetroNetworking;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalInt;
@@ -59,6 +60,7 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public final class VoiceNetClient {
@@ -297,7 +299,7 @@ public final class VoiceNetClient {
         if (payload.success() && !payload.groupCode().isEmpty()) {
             groupInfo = new IxtetroGroupRegistry.GroupInfo(
                     payload.groupName(), payload.groupCode(), payload.groupMax(),
-                    payload.groupLocked(), 0, "", true, java.util.List.of()
+                    payload.groupLocked(), 0, "", true, List.of()
             );
         }
         IxtetroGroupRegistry.JoinError error = null;
@@ -348,7 +350,7 @@ public final class VoiceNetClient {
         // Resolve the target player's name from the payload UUID, falling back to the UUID string
         String targetName = payload.targetPlayerId().toString();
         if (mc.level != null) {
-            for (net.minecraft.world.entity.player.Player p : mc.level.players()) {
+            for (Player p : mc.level.players()) {
                 if (p.getUUID().equals(payload.targetPlayerId())) {
                     targetName = p.getName().getString();
                     break;
