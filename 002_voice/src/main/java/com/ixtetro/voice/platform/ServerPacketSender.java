@@ -14,10 +14,10 @@ public interface ServerPacketSender {
     void sendToPlayer(ServerPlayer player, Object payload);
     
     /**
-     * Checks if the player can receive the given payload.
+     * Checks if the player can receive payloads of the given type.
      * @param player The player to check
-     * @param payload The payload to check
+     * @param payloadType The payload type to check
      * @return true if the player can receive the packet
      */
-    boolean canSend(ServerPlayer player, Object payload);
+    boolean canSend(ServerPlayer player, Object payloadType);
 }
