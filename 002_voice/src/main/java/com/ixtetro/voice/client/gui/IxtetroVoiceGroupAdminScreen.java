@@ -87,7 +87,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
     private EditBox roleNameBox;
     /**
      * Indices 0 to 3 line up with PERM_INVITE, PERM_KICK, PERM_MUTE and PERM_UNMUTE and with the
-     * labels in renderTab1. The array is never reset by init, so toggles survive tab switches and
+     * labels in renderRolesTab. The array is never reset by init, so toggles survive tab switches and
      * syncs.
      */
     private boolean[] rolePerms = new boolean[4]; // invite, kick, mute, unmute
@@ -206,18 +206,18 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
      */
     private void buildActiveTab() {
         if (tab == 0) {
-            buildTab0();
+            buildSettingsTab();
         } else if (tab == 1) {
-            buildTab1();
+            buildRolesTab();
         } else {
-            buildTab2();
+            buildMembersTab();
         }
     }
 
     // ── Tab 0: Settings ───────────────────────────────────────────────────────
 
-    private void buildTab0() {
-        // startY = panelY + 54: the tab row (panelY + 28, 18 high) plus an 8px gap. renderTab0
+    private void buildSettingsTab() {
+        // startY = panelY + 54: the tab row (panelY + 28, 18 high) plus an 8px gap. renderSettingsTab
         // uses the same value to place its labels.
         int cx = panelX + PADDING;
         int cw = PANEL_W - PADDING * 2;
@@ -263,7 +263,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
     // ── Tab 1: Roles ─────────────────────────────────────────────────────────
 
-    private void buildTab1() {
+    private void buildRolesTab() {
         int cx = panelX + PADDING;
         int cw = PANEL_W - PADDING * 2;
 
@@ -308,7 +308,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
     /**
      * One delete button is made for every role, even rows scrolled out of view. Index i in
-     * roleDeleteBtns must match index i in roles, because renderTab1 pairs them by index.
+     * roleDeleteBtns must match index i in roles, because renderRolesTab pairs them by index.
      */
     private void buildRoleListButtons(int listStartY) {
         int cx = panelX + PADDING;
@@ -348,10 +348,10 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
     // ── Tab 2: Members ───────────────────────────────────────────────────────
 
-    private void buildTab2() {
+    private void buildMembersTab() {
         int cx = panelX + PADDING;
         int cw = PANEL_W - PADDING * 2;
-        // panelY + 54. renderTab2 and mouseScrolled must use the same list bounds.
+        // panelY + 54. renderMembersTab and mouseScrolled must use the same list bounds.
         int listStartY = panelY + 14 + 14 + CONTROL_H + 8;
         int listEndY = panelY + panelH - PADDING - CONTROL_H - 6;
 
@@ -365,7 +365,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
         int rowY = listStartY - memberScroll;
         // The kick, mute and role lists get exactly one button per member, in member order.
-        // renderTab2 looks them up by that index.
+        // renderMembersTab looks them up by that index.
         for (int i = 0; i < memberRoles.size(); i++) {
             GroupAdminSyncS2CPayload.MemberRoleEntry mr = memberRoles.get(i);
             boolean visible = rowY + ROW_H > listStartY && rowY < listEndY;
@@ -466,7 +466,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
                     2
                 ));
             }).bounds(cx + 90, rowY + 1, 72, 18).build());
-            // The label set here is not what shows; renderTab2 draws the role name over this
+            // The label set here is not what shows; renderMembersTab draws the role name over this
             // button every frame.
             roleBtn.visible = visible && !mr.isOwner();
             roleAssignBtns.add(roleBtn);
@@ -507,11 +507,11 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
         // Per-tab rendering
         if (tab == 0) {
-            renderTab0(context, mouseX, mouseY);
+            renderSettingsTab(context, mouseX, mouseY);
         } else if (tab == 1) {
-            renderTab1(context, mouseX, mouseY);
+            renderRolesTab(context, mouseX, mouseY);
         } else {
-            renderTab2(context, mouseX, mouseY);
+            renderMembersTab(context, mouseX, mouseY);
         }
     }
 
@@ -546,7 +546,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
     // ── Tab 0 render ─────────────────────────────────────────────────────────
 
-    private void renderTab0(GuiGraphicsExtractor context, int mouseX, int mouseY) {
+    private void renderSettingsTab(GuiGraphicsExtractor context, int mouseX, int mouseY) {
         int cx = panelX + PADDING;
         int cw = PANEL_W - PADDING * 2;
         int startY = panelY + 14 + 14 + CONTROL_H + 8;
@@ -555,7 +555,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
         if (maxMinusBtn != null) drawSmallIconBtn(context, mouseX, mouseY, maxMinusBtn, IxtetroGuiIcons.Icon.MINUS);
         if (maxPlusBtn  != null) drawSmallIconBtn(context, mouseX, mouseY, maxPlusBtn, IxtetroGuiIcons.Icon.PLUS);
 
-        // Starts 6px to the right of the two 20px buttons and their 2px gap placed in buildTab0.
+        // Starts 6px to the right of the two 20px buttons and their 2px gap placed in buildSettingsTab.
         int labelX = cx + 20 + 2 + 20 + 6;
         context.text(font,
             Component.translatable("voxasvoice.admin.max_members", currentMaxMembers),
@@ -575,8 +575,8 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
     // ── Tab 1 render ─────────────────────────────────────────────────────────
 
-    private void renderTab1(GuiGraphicsExtractor context, int mouseX, int mouseY) {
-        // Must stay in step with buildTab1. With panelY as 0: boxes at 62, name field at 106, Add
+    private void renderRolesTab(GuiGraphicsExtractor context, int mouseX, int mouseY) {
+        // Must stay in step with buildRolesTab. With panelY as 0: boxes at 62, name field at 106, Add
         // button at 128, list from 152 to 204, so 52px shows about 2.6 rows.
         int cx = panelX + PADDING;
         int cw = PANEL_W - PADDING * 2;
@@ -665,7 +665,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
     // ── Tab 2 render ─────────────────────────────────────────────────────────
 
-    private void renderTab2(GuiGraphicsExtractor context, int mouseX, int mouseY) {
+    private void renderMembersTab(GuiGraphicsExtractor context, int mouseX, int mouseY) {
         // List from panelY + 54 to panelY + 186, so 132px shows about 6.6 rows.
         int cx = panelX + PADDING;
         int cw = PANEL_W - PADDING * 2;
@@ -774,7 +774,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
             double mouseY = event.y();
             int cx = panelX + PADDING;
             int cw = PANEL_W - PADDING * 2;
-            // Must match buildTab1 and renderTab1. Both rows, columns and box size repeat the
+            // Must match buildRolesTab and renderRolesTab. Both rows, columns and box size repeat the
             // drawing code.
             int permBoxY = panelY + 14 + 14 + CONTROL_H + 16;
             int colW = (cw - 10) / 2;
