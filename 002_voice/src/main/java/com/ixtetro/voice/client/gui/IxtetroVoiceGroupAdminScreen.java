@@ -410,7 +410,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
                 } else if (minecraft != null) {
                     // Muting goes through the duration picker with this screen as its parent. The
                     // request is sent only from the picker's callback.
-                    minecraft.setScreen(new IxtetroVoiceMuteDurationScreen(this, durationSeconds -> {
+                    minecraft.setScreen(new IxtetroVoiceMuteDurationScreen(this, durationMinutes -> {
                         IxtetroNetworking.sendToServer(new GroupAdminActionC2SPayload(
                             groupCode,
                             AdminAction.MUTE_MEMBER,
@@ -419,7 +419,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
                             0,
                             "",
                             0,
-                            durationSeconds,
+                            durationMinutes,
                             2
                         ));
                     }));
