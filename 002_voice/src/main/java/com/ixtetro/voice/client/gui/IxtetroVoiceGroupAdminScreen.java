@@ -687,16 +687,15 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
         int rowY = listStartY - memberScroll;
         for (int i = 0; i < memberRoles.size(); i++) {
             GroupAdminSyncS2CPayload.MemberRoleEntry mr = memberRoles.get(i);
-            final int ri = i;
             boolean visible = rowY + ROW_H > listStartY && rowY < listEndY;
 
             // Reposition dynamic buttons for scroll
-            if (ri < roleAssignBtns.size()) roleAssignBtns.get(ri).setY(rowY + 1);
-            if (ri < kickBtns.size())       kickBtns.get(ri).setY(rowY + 1);
-            if (ri < muteBtns.size())      muteBtns.get(ri).setY(rowY + 1);
+            if (i < roleAssignBtns.size()) roleAssignBtns.get(i).setY(rowY + 1);
+            if (i < kickBtns.size())       kickBtns.get(i).setY(rowY + 1);
+            if (i < muteBtns.size())      muteBtns.get(i).setY(rowY + 1);
 
             if (visible) {
-                int bg = (ri % 2 == 0) ? 0x3520192E : 0x2A1B1626;
+                int bg = (i % 2 == 0) ? 0x3520192E : 0x2A1B1626;
                 context.fill(cx + 2, rowY, cx + cw - 2, rowY + ROW_H - 2, bg);
 
                 // Owner rows show a star, a shorter name and an owner label where the role button
@@ -708,22 +707,22 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
                 } else {
                     context.text(font, trimName(mr.memberName(), 82), cx + 4, rowY + 6, 0xFFE0E6F0);
                     // role button (drawn as small button)
-                    if (ri < roleAssignBtns.size()) {
-                        Button roleBtn = roleAssignBtns.get(ri);
+                    if (i < roleAssignBtns.size()) {
+                        Button roleBtn = roleAssignBtns.get(i);
                         // Re-shown each frame because the else branch below hides buttons on rows
                         // scrolled out of view.
                         roleBtn.visible = true;
                         drawSmallBtn(context, mouseX, mouseY, roleBtn, mr.roleName().isEmpty() ? "—" : mr.roleName());
                     }
                     // kick btn
-                    if (ri < kickBtns.size()) {
-                        Button kickBtn = kickBtns.get(ri);
+                    if (i < kickBtns.size()) {
+                        Button kickBtn = kickBtns.get(i);
                         kickBtn.visible = true;
                         drawSmallBtn(context, mouseX, mouseY, kickBtn, "✖");
                     }
                     // mute / unmute icon
-                    if (ri < muteBtns.size()) {
-                        Button muteBtn = muteBtns.get(ri);
+                    if (i < muteBtns.size()) {
+                        Button muteBtn = muteBtns.get(i);
                         muteBtn.visible = true;
                         boolean memberMuted = mr.isMuted();
                         drawSmallIconBtn(context, mouseX, mouseY, muteBtn,
@@ -731,9 +730,9 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
                     }
                 }
             } else {
-                if (ri < roleAssignBtns.size()) roleAssignBtns.get(ri).visible = false;
-                if (ri < kickBtns.size())       kickBtns.get(ri).visible = false;
-                if (ri < muteBtns.size())      muteBtns.get(ri).visible = false;
+                if (i < roleAssignBtns.size()) roleAssignBtns.get(i).visible = false;
+                if (i < kickBtns.size())       kickBtns.get(i).visible = false;
+                if (i < muteBtns.size())      muteBtns.get(i).visible = false;
             }
             rowY += ROW_H;
         }
