@@ -126,10 +126,8 @@ public final class IxtetroVoiceInvitePlayerScreen extends Screen {
             if (!query.isEmpty() && !name.toLowerCase().contains(query)) {
                 continue;
             }
-            UUID fPid = pid;
-            String fName = name;
             Button inviteBtn = addRenderableWidget(Button.builder(Component.translatable("voxasvoice.invite.send"), b -> {
-                sendInvite(fPid, fName);
+                sendInvite(pid, name);
                 b.active = false;
             }).bounds(0, 0, 52, 20).build());
             // The button is drawn manually in drawInviteButton
