@@ -37,8 +37,8 @@ public final class IxtetroVoiceConfirmScreen extends Screen {
 	private int panelY;
 	private int contentX;
 	private int contentW;
-	private net.minecraft.client.gui.components.Button yesButton;
-	private net.minecraft.client.gui.components.Button cancelButton;
+	private Button yesButton;
+	private Button cancelButton;
 
 	public IxtetroVoiceConfirmScreen(Screen parent, Component title, Component body, Runnable onConfirm) {
 		super(title);
@@ -62,7 +62,7 @@ public final class IxtetroVoiceConfirmScreen extends Screen {
 		int half = (contentW - 6) / 2;
 
 		yesButton = addRenderableWidget(
-				net.minecraft.client.gui.components.Button.builder(
+				Button.builder(
 						Component.translatable("gui.yes"),
 						button -> confirm())
 						.bounds(contentX, bottomY, half, CONTROL_HEIGHT)
@@ -72,7 +72,7 @@ public final class IxtetroVoiceConfirmScreen extends Screen {
 		yesButton.setAlpha(0f);
 
 		cancelButton = addRenderableWidget(
-				net.minecraft.client.gui.components.Button.builder(
+				Button.builder(
 						Component.translatable("gui.cancel"),
 						button -> onClose())
 						.bounds(contentX + half + 6, bottomY, half, CONTROL_HEIGHT)
