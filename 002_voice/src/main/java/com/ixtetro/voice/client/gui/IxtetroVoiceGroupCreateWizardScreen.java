@@ -10,7 +10,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 
@@ -431,13 +430,12 @@ public final class IxtetroVoiceGroupCreateWizardScreen extends Screen {
     }
 
     private void updateQuestionText() {
-        MutableComponent component = switch (step) {
+        questionText = switch (step) {
             case MAX -> Component.translatable("voxasvoice.wizard.question.max");
             case NAME -> Component.translatable("voxasvoice.wizard.question.name");
             case PASSWORD -> Component.translatable("voxasvoice.wizard.question.password");
             case CONFIRM -> Component.translatable("voxasvoice.wizard.question.confirm");
         };
-        questionText = component;
     }
 
     private static int withAlpha(int color, int alpha) {
