@@ -418,7 +418,7 @@ public final class IxtetroVoiceAdvancedSettingsScreen extends Screen {
         // Wraps after 8 presets, so PRESET_NAMES needs at least 8 entries. The theme is applied
         // and saved directly, on top of the stored client config. Pending screen edits are still
         // kept in the fields.
-        int next = (cfg.themePreset() + 1) % 8;
+        int next = (cfg.themePreset() + 1) % IxtetroTheme.PRESET_COUNT;
         IxtetroTheme.apply(next);
         IxtetroVoiceConfigManager.save(new IxtetroVoiceConfig(cfg.client(), cfg.server(), next));
     }
