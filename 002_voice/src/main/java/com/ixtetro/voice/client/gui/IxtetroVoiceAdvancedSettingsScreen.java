@@ -389,7 +389,7 @@ public final class IxtetroVoiceAdvancedSettingsScreen extends Screen {
         drawNeonButton(context, mouseX, mouseY, masterVolumeButton, masterVolumeButtonText(), BTN_TEXT, true);
         drawNeonButton(context, mouseX, mouseY, themeButton, themeButtonText(), BTN_TEXT, true);
         drawNeonButton(context, mouseX, mouseY, acceptInvitesButton,
-            optionWithStateIcon("voxasvoice.advanced.accept_invites", acceptInvites), BTN_TEXT, true);
+            optionWithStateText("voxasvoice.advanced.accept_invites", acceptInvites), BTN_TEXT, true);
 
         // Apply button - highlighted
         drawNeonButton(context, mouseX, mouseY, applyButton, Component.translatable("voxasvoice.advanced.apply"),
@@ -609,7 +609,7 @@ public final class IxtetroVoiceAdvancedSettingsScreen extends Screen {
             .append(Component.translatable(NR_LEVEL_KEYS[lvl]));
     }
 
-    private Component optionWithStateIcon(String key, boolean state) {
+    private Component optionWithStateText(String key, boolean state) {
         // Return text with state word instead of text icons
         return Component.translatable(key)
             .append(": ")
