@@ -1390,12 +1390,12 @@ public final class IxtetroVoiceConfigScreen extends Screen {
     private static double volumeToValue(int volume) {
         // Maps a volume of 0..200 to slider positions 0..1. Example: 100 gives 0.5 and 150 gives
         // 0.75.
-        return (volume - 0) / (double) (200 - 0);
+        return volume / 200.0;
     }
 
     private static int valueToVolume(double value) {
         // Example: 0.333 × 200 = 66.6, rounded to 67. The result is clamped to 0..200.
-        int v = (int) Math.round(0 + value * (200 - 0));
+        int v = (int) Math.round(value * 200);
         return Math.max(0, Math.min(200, v));
     }
 
