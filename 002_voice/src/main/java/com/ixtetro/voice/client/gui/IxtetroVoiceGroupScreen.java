@@ -706,7 +706,7 @@ public final class IxtetroVoiceGroupScreen extends Screen {
             boolean entryIsOwner = groupOwnerId != null ? groupOwnerId.equals(entry.uuid) : (entry.isLocal && localIsOwner);
             if (entryIsOwner) {
                 // Draw a star indicator
-                int starColor = withAlpha(IxtetroTheme.NEON_SECONDARY, uiAlphaMul * 0xFF / 0xFF);
+                int starColor = withAlpha(IxtetroTheme.NEON_SECONDARY, uiAlphaMul);
                 context.text(font, Component.literal("\u2605"), entry.nameX, entry.rowY + 6, starColor);
                 int starW = font.width("\u2605") + 2;
                 Component name = trimToWidth(entry.nameText, maxNameWidth - starW);
