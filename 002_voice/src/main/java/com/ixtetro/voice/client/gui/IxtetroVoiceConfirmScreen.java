@@ -104,7 +104,7 @@ public final class IxtetroVoiceConfirmScreen extends Screen {
 		}
 
 		drawNeonButton(context, mouseX, mouseY, yesButton, Component.translatable("gui.yes"), 0xFF88FFAA, false);
-		drawNeonButton(context, mouseX, mouseY, cancelButton, Component.translatable("gui.cancel"), 0xFFA79FB6, false);
+		drawNeonButton(context, mouseX, mouseY, cancelButton, Component.translatable("gui.cancel"), BTN_TEXT_DIM, false);
 	}
 
 	/**

@@ -564,7 +564,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
         // Save button
         if (saveInfoBtn != null) {
             drawNeonButton(context, mouseX, mouseY, saveInfoBtn,
-                Component.translatable("voxasvoice.admin.save"), 0xFFF3E7FF);
+                Component.translatable("voxasvoice.admin.save"), BTN_TEXT);
         }
 
         // Description label
@@ -619,7 +619,7 @@ public final class IxtetroVoiceGroupAdminScreen extends Screen {
 
         if (addRoleBtn != null) {
             drawNeonButton(context, mouseX, mouseY, addRoleBtn,
-                Component.translatable("voxasvoice.admin.add_role"), 0xFFF3E7FF);
+                Component.translatable("voxasvoice.admin.add_role"), BTN_TEXT);
         }
 
         // Role list

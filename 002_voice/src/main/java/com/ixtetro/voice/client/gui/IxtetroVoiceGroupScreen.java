@@ -435,9 +435,9 @@ public final class IxtetroVoiceGroupScreen extends Screen {
         }
 
         // Draw neon-themed buttons
-        drawNeonButton(context, mouseX, mouseY, createGroupButton, Component.translatable("voxasvoice.menu.group.create"), 0xFFF3E7FF, false, uiAlphaMul);
-        drawNeonButton(context, mouseX, mouseY, joinGroupButton, Component.translatable("voxasvoice.menu.group.join_code"), 0xFFF3E7FF, false, uiAlphaMul);
-        drawNeonButton(context, mouseX, mouseY, doneButton, Component.translatable("voxasvoice.button.done"), 0xFFF3E7FF, false, uiAlphaMul);
+        drawNeonButton(context, mouseX, mouseY, createGroupButton, Component.translatable("voxasvoice.menu.group.create"), BTN_TEXT, false, uiAlphaMul);
+        drawNeonButton(context, mouseX, mouseY, joinGroupButton, Component.translatable("voxasvoice.menu.group.join_code"), BTN_TEXT, false, uiAlphaMul);
+        drawNeonButton(context, mouseX, mouseY, doneButton, Component.translatable("voxasvoice.button.done"), BTN_TEXT, false, uiAlphaMul);
 
         // Draw neon icon buttons
         drawIconButton(context, mouseX, mouseY, iconInviteButton, IxtetroGuiIcons.Icon.INVITE_PLAYER);
