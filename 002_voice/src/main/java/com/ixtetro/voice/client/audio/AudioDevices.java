@@ -16,6 +16,7 @@ import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
 
 import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALC11;
 import org.lwjgl.openal.ALUtil;
 
 /**
@@ -259,8 +260,7 @@ public final class AudioDevices {
     private static boolean tryEnumerateOutputDevices(List<String> out) {
         try {
             boolean enumerateAll = ALC10.alcIsExtensionPresent(0L, "ALC_ENUMERATE_ALL_EXT");
-            // ALC_ALL_DEVICES_SPECIFIER : ALC_DEVICE_SPECIFIER
-            int specifier = enumerateAll ? 4115 : 4101;
+            int specifier = enumerateAll ? ALC11.ALC_ALL_DEVICES_SPECIFIER : ALC10.ALC_DEVICE_SPECIFIER;
             // getStringList reads the whole NUL-separated list; alcGetString stops at its first NUL.
             List<String> names = ALUtil.getStringList(0L, specifier);
             // A null or blank list counts as no OpenAL result so the caller can log the fallback;
@@ -280,8 +280,7 @@ public final class AudioDevices {
             // Without the capture extension no OpenAL inputs are added, and only Java Sound inputs
             // are listed.
             if (!captureExtensionPresent) return false;
-            // ALC_CAPTURE_DEVICE_SPECIFIER
-            List<String> names = ALUtil.getStringList(0L, 784);
+            List<String> names = ALUtil.getStringList(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
             if (names == null || names.isEmpty()) return false;
             addNullSeparatedStrings(out, String.join("\0", names));
             return true;
