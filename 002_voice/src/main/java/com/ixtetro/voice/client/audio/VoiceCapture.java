@@ -4,6 +4,7 @@ import com.ixtetro.voice.IxtetroVoice;
 import com.ixtetro.voice.audio.OpusCodec;
 import com.ixtetro.voice.audio.SpectralDenoiser;
 import com.ixtetro.voice.client.IxtetroKeybinds;
+import com.ixtetro.voice.client.config.IxtetroVoiceConfig;
 import com.ixtetro.voice.client.config.IxtetroVoiceConfigManager;
 import com.ixtetro.voice.concurrency.VoiceExecutors;
 import com.ixtetro.voice.core.security.VoiceCrypto;
@@ -184,8 +185,8 @@ public final class VoiceCapture {
         boolean forcedPtt = IxtetroVoiceConfigManager.get().server().forcedPtt();
         // When micMode is 2 or the server forces push-to-talk, frames are dropped unless the
         // push-to-talk key is held. With micMode 1 nothing is ever sent.
-        if (!((micMode == 2 || forcedPtt) && !VoiceNetClient.isPushToTalkHeld())) {
-            if (micMode == 1) {
+        if (!((micMode == IxtetroVoiceConfig.MIC_MODE_PTT || forcedPtt) && !VoiceNetClient.isPushToTalkHeld())) {
+            if (micMode == IxtetroVoiceConfig.MIC_MODE_MUTED) {
                 return;
             }
             if (VoiceNetClient.isTransmitting()) {

@@ -124,7 +124,7 @@ public record IxtetroVoiceConfig(
                     true,
                     true,
                     true,
-                    0,
+                    MIC_MODE_OPEN,
                     BITRATE_HIGH,
                     100);
         }
