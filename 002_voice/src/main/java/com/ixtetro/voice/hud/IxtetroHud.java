@@ -256,7 +256,7 @@ public final class IxtetroHud {
             int db = VoiceCapture.getMicLevelDb();
             // Maps -60..0 dB onto 0..1. For example, -30 dB gives 0.5, and anything below -60 dB
             // gives 0. The peak value simply follows the RMS value.
-            rmsNorm = Math.max(0.0, Math.min(1.0, ((double)db + 60.0) / 60.0));
+            rmsNorm = Math.max(0.0, Math.min(1.0, (db + 60.0) / 60.0));
             peakNorm = rmsNorm;
         }
         int x = TEXT_X;

@@ -59,7 +59,7 @@ public final class LipSyncTracker {
             // The value is held for 100 ms after the last feed, then fades linearly to 0 over the
             // next 100 ms. For example, 150 ms after the last feed the value is multiplied by 0.5.
             if (elapsed > DECAY_NANOS) {
-                float decay = 1.0f - Math.min(1.0f, ((float) (elapsed - DECAY_NANOS)) / (DECAY_NANOS * 1.0f));
+                float decay = 1.0f - Math.min(1.0f, ((float) (elapsed - DECAY_NANOS)) / DECAY_NANOS);
                 return val * decay;
             }
         }

@@ -181,7 +181,7 @@ public final class SpeakerIconRenderer {
 
         // The icon sits right of the centred name, after a 3 px gap. For example, a name 40 px
         // wide gives an icon spanning x = 23..33.
-        float iconLeft = (float) (nameWidth / 2.0f + ICON_GAP_PX);
+        float iconLeft = nameWidth / 2.0f + ICON_GAP_PX;
         float iconRight = iconLeft + ICON_PX;
         float iconTop = -1.0f;
         float iconBottom = iconTop + ICON_PX;

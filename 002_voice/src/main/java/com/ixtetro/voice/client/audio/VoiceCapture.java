@@ -376,7 +376,7 @@ public final class VoiceCapture {
         long sum = 0;
         for (int i = 0; i < length - 1; i += 2) {
             short sample = (short) ((buffer[i + 1] << 8) | (buffer[i] & 0xFF));
-            sum += (long) sample * (long) sample;
+            sum += (long) sample * sample;
         }
         double rms = Math.sqrt(sum / (double) samples);
         if (rms <= 0) {

@@ -45,7 +45,7 @@ public final class VoiceMeter {
         int peakAbs = 0;
         for (int i = 0; i < length - 1; i += 2) {
             short sample = (short) ((buffer[i + 1] << 8) | (buffer[i] & 0xFF));
-            sumSquares += (long) sample * (long) sample;
+            sumSquares += (long) sample * sample;
             int abs = Math.abs(sample);
             if (abs > peakAbs) peakAbs = abs;
         }
