@@ -794,7 +794,7 @@ public final class VoiceEngine {
         if (type == ReverbEnvironment.ReverbType.NONE) {
             // Setting the slot's effect to 0 detaches it, which silences reverb without deleting
             // the effect.
-            EXTEfx.alAuxiliaryEffectSloti(effectSlotId, EXTEfx.AL_EFFECTSLOT_EFFECT, AL10.AL_FALSE);
+            EXTEfx.alAuxiliaryEffectSloti(effectSlotId, EXTEfx.AL_EFFECTSLOT_EFFECT, EXTEfx.AL_EFFECT_NULL);
             logAlErrorIfAny("applyReverbPreset(NONE)");
             return;
         }
