@@ -218,7 +218,7 @@ public final class UdpTransportClient {
             checkAckTimeout(runId);
             sendPingIfDue(runId);
             checkKeepaliveTimeout(runId);
-            runRetryLoop(runId);
+            retryIfDue(runId);
         }
     }
 
@@ -358,7 +358,7 @@ public final class UdpTransportClient {
         }
     }
 
-    private void runRetryLoop(long runId) {
+    private void retryIfDue(long runId) {
         if (runId != activeRunId) {
             return;
         }
