@@ -651,13 +651,13 @@ public final class IxtetroVoiceConfigScreen extends Screen {
         Component label;
         int gradLeft, gradRight;
         // Any mode other than 1 and 2 is drawn as open mic.
-        if (micMode == 1) {
+        if (micMode == IxtetroVoiceConfig.MIC_MODE_MUTED) {
             bg = hovered ? 0xD04A2020 : 0xB03A1818;
             textColor = 0xFFFF8888;
             label = Component.translatable("voxasvoice.mic_mode.muted");
             gradLeft = 0xFFCC3333;
             gradRight = 0xFFFF6666;
-        } else if (micMode == 2) {
+        } else if (micMode == IxtetroVoiceConfig.MIC_MODE_PTT) {
             bg = hovered ? 0xD03A3020 : 0xB02E2818;
             textColor = 0xFFFFDD88;
             label = Component.translatable("voxasvoice.mic_mode.ptt");
