@@ -1079,12 +1079,12 @@ public final class VoiceNetServer {
         sender.sendToPlayer(inviter, new GroupInviteResponseS2CPayload(groupCode, accepted, targetPlayerId));
     }
 
-    private static void sendGroupAdminSync(ServerPlayer owner, ServerGroup group, MinecraftServer server) {
+    private static void sendGroupAdminSync(ServerPlayer viewer, ServerGroup group, MinecraftServer server) {
         ServerPacketSender sender = packetSender;
-        if (sender == null || owner == null || group == null) {
+        if (sender == null || viewer == null || group == null) {
             return;
         }
-        if (!sender.canSend(owner, GroupAdminSyncS2CPayload.ID)) {
+        if (!sender.canSend(viewer, GroupAdminSyncS2CPayload.ID)) {
             return;
         }
 
@@ -1114,7 +1114,7 @@ public final class VoiceNetServer {
             ));
         }
 
-        sender.sendToPlayer(owner, new GroupAdminSyncS2CPayload(group.code, group.description, group.maxMembers, roles, memberRoles));
+        sender.sendToPlayer(viewer, new GroupAdminSyncS2CPayload(group.code, group.description, group.maxMembers, roles, memberRoles));
     }
 
     private static boolean isGroupMuted(UUID playerId) {
