@@ -328,7 +328,7 @@ public final class VoiceNetClient {
 
     public static void handleGroupInvite(GroupInviteS2CPayload payload, Minecraft mc) {
         if (!IxtetroVoiceConfigManager.get().client().acceptInvites()) {
-            // Auto-reject with reason 2
+            // Auto-reject, sending the group protocol version 2 like any response
             IxtetroNetworking.sendToServer(new GroupInviteResponseC2SPayload(
                     payload.groupCode(), false, 2
             ));
