@@ -88,7 +88,7 @@ public final class AudioDevices {
 
         List<String> devices = new ArrayList<>();
         // Added first so it stays at index 0: dedupe keeps the first of any case-insensitive
-        // duplicates, and addNullSeparatedStrings drops OpenAL's own "Default" entries.
+        // duplicates, and addOpenAlNames drops OpenAL's own "Default" entries.
         devices.add("Default");
 
         boolean gotOpenAl = tryEnumerateCaptureDevices(devices);
@@ -266,7 +266,7 @@ public final class AudioDevices {
             // A null or blank list counts as no OpenAL result so the caller can log the fallback;
             // Java Sound is still tried.
             if (names == null || names.isEmpty()) return false;
-            addNullSeparatedStrings(out, String.join("\0", names));
+            addOpenAlNames(out, names);
             return true;
         } catch (Throwable t) {
             logOpenAlUnavailable();
@@ -282,7 +282,7 @@ public final class AudioDevices {
             if (!captureExtensionPresent) return false;
             List<String> names = ALUtil.getStringList(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
             if (names == null || names.isEmpty()) return false;
-            addNullSeparatedStrings(out, String.join("\0", names));
+            addOpenAlNames(out, names);
             return true;
         } catch (Throwable t) {
             logOpenAlUnavailable();
@@ -342,11 +342,9 @@ public final class AudioDevices {
     // Helpers
     // ========================================================================
 
-    private static void addNullSeparatedStrings(List<String> out, String raw) {
-        // The OpenAL names arrive NUL-separated. split drops trailing empty strings, and the blank
-        // check skips any others.
-        String[] parts = raw.split("\0");
-        for (String part : parts) {
+    private static void addOpenAlNames(List<String> out, List<String> names) {
+        // The blank check skips empty names.
+        for (String part : names) {
             // An OpenAL "Default" entry is dropped because the placeholder at index 0 already
             // stands for it.
             if (part != null && !part.isBlank() && !"Default".equalsIgnoreCase(part)) {
